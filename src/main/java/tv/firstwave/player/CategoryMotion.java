@@ -1,7 +1,6 @@
 package tv.firstwave.player;
 
 import android.animation.ValueAnimator;
-import android.os.SystemClock;
 import android.view.View;
 
 /** Eases the guide's category list towards the focused index, one step per frame. */
@@ -15,7 +14,7 @@ final class CategoryMotion {
     CategoryMotion(View canvas) { this.canvas = canvas; }
 
     void update(int catIndex) {
-        long now = SystemClock.uptimeMillis();
+        long now = System.nanoTime() / 1_000_000L;
         // The first frame, and any frame with animations off, snaps to the index.
         if (position < 0 || !ValueAnimator.areAnimatorsEnabled()) { position = catIndex; target = -1; return; }
         if (target < 0 && position == catIndex) return;

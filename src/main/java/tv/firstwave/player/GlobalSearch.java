@@ -82,7 +82,8 @@ final class GlobalSearch {
         for (int i = 0; i < SCOPES.length; i++) {
             String value = SCOPES[i];
             Button button = a.button(SCOPE_LABELS[i], () -> { scope = value; labelScopes(); run(); });
-            scopeButtons.add(button); bar.addView(button);
+            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(-2, a.dp(44)); place.leftMargin = a.dp(8);
+            scopeButtons.add(button); bar.addView(button, place);
         }
         labelScopes();
         status = PlayerDesign.label(a, "", 15, 0xfff0e175); status.setFocusable(true); status.setPadding(a.dp(4), a.dp(6), a.dp(4), a.dp(6));

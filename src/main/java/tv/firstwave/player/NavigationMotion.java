@@ -1,7 +1,6 @@
 package tv.firstwave.player;
 
 import android.animation.ValueAnimator;
-import android.os.SystemClock;
 import android.view.View;
 
 /**
@@ -22,7 +21,8 @@ final class NavigationMotion {
     }
 
     void update(int zone) {
-        int z = Math.max(0, Math.min(2, zone)); long now = SystemClock.uptimeMillis();
+        // System.nanoTime is monotonic and needs no looper, so a frame always sees real elapsed time.
+        int z = Math.max(0, Math.min(2, zone)); long now = System.nanoTime() / 1_000_000L;
         // The first frame settles without animating, so a screen opened on zone 1 does not slide.
         if (!drawn || !ValueAnimator.areAnimatorsEnabled()) { drawn = true; resting = z; target = -1; left = lefts[z]; rail = RAILS[z]; return; }
         if (target < 0 && z == resting) return;

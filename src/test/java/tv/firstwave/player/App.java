@@ -119,6 +119,69 @@ final class App {
         return texts(a.getWindow().getDecorView());
     }
 
+    /** The visible view whose text equals text (or, failing that, contains it), searched in every window. */
+    static View find(String text) {
+        for (View root : roots()) {
+            View hit = find(root, text, true);
+            if (hit == null) hit = find(root, text, false);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            String shown = String.valueOf(((TextView) view).getText());
+            String hint = String.valueOf(((TextView) view).getHint());
+            if (exact ? shown.equals(text) || hint.equals(text) : shown.contains(text) || hint.contains(text)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = find(group.getChildAt(i), text, exact);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Root views of every window on screen, top-most last (activities, dialogs, popups). */
+    static java.util.List<View> roots() {
+        return org.robolectric.shadows.ShadowWindowManagerImpl.getViews();
+    }
+
+    /** Every text in every window. */
+    static String everything() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) collect(root, out);
+        return out.toString();
+    }
+
+    /** Clicks the view showing text (or its nearest clickable parent), then lets the looper run. */
+    static void click(String text) {
+        View view = find(text);
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in:\n" + everything());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field whose text or hint is label. */
+    static void type(String label, String value) {
+        View view = find(label);
+        if (!(view instanceof android.widget.EditText)) throw new AssertionError("no field \"" + label + "\" in:\n" + everything());
+        ((android.widget.EditText) view).setText(value);
+    }
+
+    /** Presses and releases a key on the focused window, as a remote control does. */
+    static void key(Activity a, int keyCode) {
+        View root = roots().isEmpty() ? a.getWindow().getDecorView() : roots().get(roots().size() - 1);
+        root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Writes a PNG of the activity's window, as a user sees it. */
     static File screenshot(Activity a, String name) throws Exception {
         View root = a.getWindow().getDecorView();
