@@ -148,7 +148,10 @@ final class App {
 
     /** Root views of every window on screen, top-most last (activities, dialogs, popups). */
     static java.util.List<View> roots() {
-        return org.robolectric.shadows.ShadowWindowManagerImpl.getViews();
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        java.util.List<View> views = new java.util.ArrayList<>();
+        for (String name : windows.getViewRootNames()) views.add(windows.getRootView(name));
+        return views;
     }
 
     /** Every text in every window. */
