@@ -22,6 +22,11 @@ final class ChannelMenu {
     ChannelMenu(LiveGuide guide) {
         this.guide = guide; a = guide.activity; channel = guide.full ? guide.playingChannel() : guide.selected();
         add(a.favorites.contains(a.key(channel)) ? "Remove from Favorites" : "Add to Favorites", this::toggleFavorite);
+        // The guide's program options: a program focused in the grid that has not ended.
+        GuideProgram program = guide.full || guide.zone != 2 ? null : guide.selectedProgram();
+        if (program != null && program.end > guide.now()) { JSONObject entry = entry(program);
+            add("Add to My list", () -> SavedPrograms.save(a, entry));
+            if (program.start > guide.now()) add("Set reminder", () -> ProgramReminders.add(a, entry)); }
         if (channel.optInt("tv_archive") == 1 && !a.demo && !a.isM3u()) add("Catch-up", () -> guide.openCatchup(channel));
         if (guide.playingChannel() != null) add("Multiview", guide::openMultiview);
         if (!a.demo) add("Record", () -> new RecordingSchedule(a).recordNow(a, channel));
@@ -30,6 +35,12 @@ final class ChannelMenu {
     }
 
     void add(String label, Runnable action) { labels.add(label); actions.add(action); }
+
+    /** A My list and reminder entry (SavedPrograms' shape, start and end in ms); the ids come from stream_id and start. */
+    JSONObject entry(GuideProgram program) { try { return new JSONObject().put("name", program.title).put("channel", channel.optString("name"))
+            .put("start", program.start).put("end", program.end).put("description", program.description)
+            .put("stream_id", channel.optString("stream_id")).put("stream_icon", channel.optString("stream_icon")); }
+        catch (Exception e) { throw new IllegalStateException(e); } }
 
     /** Lock, hide and favorite order, each behind the parental PIN. */
     void manage() {

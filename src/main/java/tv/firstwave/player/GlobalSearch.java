@@ -193,6 +193,7 @@ final class GlobalSearch {
         labels.add("Watch " + channel.optString("name")); actions.add(() -> { leave(); a.openLiveChannel(channel); });
         labels.add("Add to My list"); actions.add(() -> SavedPrograms.save(a, entry));
         if (program.optLong("start") > System.currentTimeMillis()) { labels.add("Set reminder"); actions.add(() -> ProgramReminders.add(a, entry)); }
+        if (program.optLong("start") > System.currentTimeMillis() && !a.demo) { labels.add("Record"); actions.add(() -> new RecordingSchedule(a).schedule(a, channel, program)); }
         new AlertDialog.Builder(a).setTitle(program.optString("title"))
                 .setItems(labels.toArray(new String[0]), (d, which) -> actions.get(which).run()).setNegativeButton("Cancel", null).show();
     }

@@ -135,7 +135,8 @@ public class MainActivity extends Activity {
     private JSONObject pendingItem;
     private boolean pendingResume, firstScreen = true;
     private String unlockedKey = "", brandingStamp = "";
-    private long backPressedAt;
+    /** Far in the past at first: uptime can be under two seconds when the app starts. */
+    private long backPressedAt = Long.MIN_VALUE / 2;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -282,6 +283,8 @@ public class MainActivity extends Activity {
                 providerConnectionLimit = xtreamAccountInfo.optInt("max_connections", 0);
                 archiveTimezone = CatchupTv.timezone(verified);
                 favorites = loadFavorites();
+                // A managed login is now the last used source, so the next start must not reopen a playlist.
+                prefs.edit().remove("lastPlaylist").apply();
                 if (keep) try { credentials.save(server, name, secret); } catch (Exception e) {
                     Toast.makeText(this, "Your login could not be saved on this device", Toast.LENGTH_LONG).show();
                 }
@@ -325,6 +328,7 @@ public class MainActivity extends Activity {
 
     /** Drops everything tied to the current account before host or user change. */
     void prepareAccountSwitch() {
+        playlistManager.m3u = false;
         generation++;
         loading = false;
         closeScreens();

@@ -183,7 +183,7 @@ public class MobileActivity extends MainActivity {
     }
 
     void savePosition() {
-        if (!browsing) return;
+        if (!browsing || currentSeries != null) return;
         Position position = new Position();
         position.category = category;
         position.query = filter;
