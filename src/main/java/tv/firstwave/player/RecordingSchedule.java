@@ -196,7 +196,7 @@ final class RecordingSchedule {
         d.title("Scheduled recordings"); d.parentPage = d::recordings;
         RecordingSchedule schedule = new RecordingSchedule(d.a);
         List<JSONObject> list = schedule.list(RecordingStore.owner(d.a));
-        if (list.isEmpty()) d.note("Nothing is scheduled. Open a program in the Live TV guide and choose Record.");
+        if (list.isEmpty()) d.note("Nothing is scheduled. Search the guide for a future program and choose Record.");
         for (JSONObject s : list) {
             boolean waiting = waiting(s); String status = s.optString("status"), message = s.optString("message");
             if ("Scheduled".equals(status) && !waiting) status = "Missed";
