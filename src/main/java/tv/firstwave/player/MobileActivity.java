@@ -693,8 +693,9 @@ public class MobileActivity extends MainActivity {
                     if (remembered != null) {
                         // The restored index is clamped to the last visible item. Example: a
                         // remembered first of 40 with 12 matches scrolls to index 11. With no
-                        // matches it becomes 0.
-                        grid.setSelectionFromTop(Math.min(remembered.first, Math.max(0, visible.size() - 1)), remembered.top);
+                        // matches it becomes 0. (In touch mode GridView.setSelectionFromTop lays a
+                        // one-column grid out from position -1, so the row is restored without its offset.)
+                        grid.setSelection(Math.min(remembered.first, Math.max(0, visible.size() - 1)));
                         return;
                     }
                 } else {
