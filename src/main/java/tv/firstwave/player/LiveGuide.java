@@ -395,9 +395,10 @@ final class LiveGuide extends FrameLayout {
                 // present.
                 long requestedGuideTime = Math.max(System.currentTimeMillis(), requestedWindow);
                 List<GuideProgram> xmltv = fullXmltv;
-                // The prepared guide is consulted only when XMLTV does not cover that time. An
-                // empty prepared result keeps the XMLTV list.
-                if (!GuideRefreshPolicy.covers(xmltv, requestedGuideTime) && activity.prepared != null && activity.prepared.guideActive()) {
+                // The prepared guide is consulted only when XMLTV does not cover that time and the
+                // channel has a guide id (an empty one asks for every channel). An empty prepared
+                // result keeps the XMLTV list.
+                if (!GuideRefreshPolicy.covers(xmltv, requestedGuideTime) && !stream.optString("epg_channel_id").isEmpty() && activity.prepared != null && activity.prepared.guideActive()) {
                     try { List<GuideProgram> visible = activity.prepared.visibleGuide(stream.optString("epg_channel_id"), requestedWindow); if (!visible.isEmpty()) xmltv = visible; } catch (Exception ignored) { }
                 }
                 if (GuideRefreshPolicy.covers(xmltv, requestedGuideTime)) { result = xmltv; ok = true; }
