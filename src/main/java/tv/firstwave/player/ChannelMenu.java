@@ -11,8 +11,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Options for the selected channel (or the playing one in full screen): favorite, catch-up,
- * multiview, record, search, and lock, hide or move to the top of Favorites.
+ * Options for the selected channel (or the playing one in full screen): favorite, My list and
+ * reminder for the focused program, catch-up, multiview, record, search, and lock, hide or move
+ * to the top of Favorites.
  */
 final class ChannelMenu {
     final LiveGuide guide; final MainActivity a; final JSONObject channel;
