@@ -699,6 +699,8 @@ public class MainActivity extends Activity {
             return;
         }
         favorites = loadFavorites();
+        // Profiles holds its list and the active profile in memory.
+        profiles = new Profiles(this);
         applyAppearance();
         Toast.makeText(this, "Backup restored", Toast.LENGTH_LONG).show();
         if (currentScreen() != null) { shell(); loadSection(); }
@@ -956,7 +958,8 @@ public class MainActivity extends Activity {
     }
 
     private void screenShown() {
-        if (firstScreen && prefs.getBoolean("epgOnStart", true)) fullEpg.update(true);
+        // A playlist change just before the first screen has already started the download.
+        if (firstScreen && prefs.getBoolean("epgOnStart", true) && !fullEpg.busy) fullEpg.update(true);
         firstScreen = false;
     }
 

@@ -29,7 +29,7 @@ final class ProviderCache {
     String scope() { return a.demo ? "demo" : a.host + ":" + a.username; }
 
     File file(String scope, String key) {
-        return new File(dir, key.split("[^a-z]", 2)[0] + "-" + M3uPlaylist.hash(scope + "\n" + key).substring(0, 40) + ".json");
+        return new File(dir, key.split("[^a-z0-9]", 2)[0] + "-" + M3uPlaylist.hash(scope + "\n" + key).substring(0, 40) + ".json");
     }
 
     synchronized Entry readEntry(String scope, String key, long maxAgeMs) {
