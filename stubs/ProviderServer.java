@@ -2,7 +2,7 @@
 // stubs/provider.json over plain HTTP: player_api.php, xmltv.php, M3U playlists, MPEG-TS streams
 // and solid-colour placeholder images. Guide listings repeat each channel's schedule, so they
 // are always current.
-// Run from the project root: java stubs/ProviderServer.java [port] [data file]
+// stubs/start compiles it and runs it from the project root: ProviderServer [port] [data file]
 // (port also from PROVIDER_PORT, default 8089; LIVE_SECONDS bounds a live stream, default 180).
 
 import com.sun.net.httpserver.HttpExchange;

@@ -2,10 +2,8 @@
 // portal.example, reports.example), used for local runs and tests. It serves the config from
 // stubs/config.json, a device activation (licence) server that always refuses, the support report
 // endpoint, and the library preparation browse service answering from stubs/provider.json.
-// Run from the project root after stubs/start made the certificate:
-//   java stubs/ServiceServer.java [--browsing]
+// It shares ProviderServer's JSON helpers, so stubs/start compiles both and runs it by class name.
 // Env: SERVICE_PORT (443), SERVICE_KEYSTORE (target/stubs/keystore.p12, password changeit),
-// BROWSING_AVAILABLE=true (same as --browsing: the config offers prepared browsing),
 // BROWSE_PREPARING=false (no 202 on the first catalog or guide call of a session).
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,11 +37,9 @@ public class ServiceServer {
 
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
     static final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-    static boolean browsing = Boolean.parseBoolean(System.getenv("BROWSING_AVAILABLE"));
     static final boolean PREPARING = !"false".equals(System.getenv("BROWSE_PREPARING"));
 
     public static void main(String[] args) throws Exception {
-        browsing |= Arrays.asList(args).contains("--browsing");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getenv().getOrDefault("SERVICE_KEYSTORE", "target/stubs/keystore.p12"))) { keys.load(in, password); }
@@ -57,12 +53,12 @@ public class ServiceServer {
         server.createContext("/", x -> {
             try { route(x); } catch (Exception e) {
                 System.out.println("error " + e);
-                try { reply(x, 500, map("error", "Server error")); } catch (Exception ignored) {}
+                try { reply(x, 500, ProviderServer.map("error", "Server error")); } catch (Exception ignored) {}
             } finally { x.close(); }
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Service stand-in on https://127.0.0.1:" + port + (browsing ? " (browsing available)" : ""));
+        System.out.println("Service stand-in on https://127.0.0.1:" + port);
     }
 
     static void route(HttpExchange x) throws Exception {
@@ -72,9 +68,8 @@ public class ServiceServer {
         if (path.equals("/player/api/config") && method.equals("GET")) {
             // Keys starting with "_" are notes in the file, not config.
             Map<String, Object> config = new LinkedHashMap<>();
-            map(json(Files.readString(Path.of("stubs/config.json")))).forEach((k, v) -> { if (!k.startsWith("_")) config.put(k, v); });
-            if (browsing) config.put("browsingAvailable", true);
-            byte[] out = str(config).getBytes(StandardCharsets.UTF_8);
+            ProviderServer.map(ProviderServer.json(Files.readString(Path.of("stubs/config.json")))).forEach((k, v) -> { if (!k.startsWith("_")) config.put(k, v); });
+            byte[] out = ProviderServer.str(config).getBytes(StandardCharsets.UTF_8);
             String tag = "\"" + hex(out).substring(0, 16) + "\"";
             x.getResponseHeaders().set("ETag", tag);
             if (tag.equals(x.getRequestHeaders().getFirst("If-None-Match"))) { x.sendResponseHeaders(304, -1); return; }
@@ -83,48 +78,48 @@ public class ServiceServer {
             try (OutputStream o = x.getResponseBody()) { o.write(out); }
         } else if (path.startsWith("/base/api/device/") && method.equals("POST")) {
             // The licence server: it never grants, renews or releases a device.
-            reply(x, 403, map("error", switch (path.substring(17)) {
+            reply(x, 403, ProviderServer.map("error", switch (path.substring(17)) {
                 case "activate" -> "This activation code is not valid.";
                 case "check" -> "This device is not activated. Enter an activation code to continue.";
                 default -> "This device could not be released.";
             }));
         } else if (path.equals("/player/api/support/report") && method.equals("POST")) {
             Object report;
-            try { report = json(new String(body, StandardCharsets.UTF_8)); } catch (Exception e) { report = null; }
-            if (!(report instanceof Map)) reply(x, 400, map("error", "Invalid report"));
-            else reply(x, 200, map("reference", hex(body).substring(0, 12)));
+            try { report = ProviderServer.json(new String(body, StandardCharsets.UTF_8)); } catch (Exception e) { report = null; }
+            if (!(report instanceof Map)) reply(x, 400, ProviderServer.map("error", "Invalid report"));
+            else reply(x, 200, ProviderServer.map("reference", hex(body).substring(0, 12)));
         } else if (path.startsWith("/app/api/browse/") && method.equals("POST")) {
-            browse(x, path.substring(16), map(json(new String(body, StandardCharsets.UTF_8))));
-        } else reply(x, 404, map("error", "Not found"));
+            browse(x, path.substring(16), ProviderServer.map(ProviderServer.json(new String(body, StandardCharsets.UTF_8))));
+        } else reply(x, 404, ProviderServer.map("error", "Not found"));
     }
 
     static void browse(HttpExchange x, String action, Map<String, Object> in) throws Exception {
-        Map<String, Object> data = map(json(Files.readString(Path.of(System.getenv().getOrDefault("PROVIDER_DATA", "stubs/provider.json")))));
+        Map<String, Object> data = ProviderServer.map(ProviderServer.json(Files.readString(Path.of(System.getenv().getOrDefault("PROVIDER_DATA", "stubs/provider.json")))));
         if (action.equals("session")) {
-            Map<String, Object> user = map(data.get("user"));
-            if (!user.get("username").equals(in.get("user")) || !user.get("password").equals(in.get("password"))) { reply(x, 401, map("error", "Provider sign-in failed")); return; }
-            if (!Boolean.TRUE.equals(in.get("consent"))) { reply(x, 403, map("error", "Consent required")); return; }
+            Map<String, Object> user = ProviderServer.map(data.get("user"));
+            if (!user.get("username").equals(in.get("user")) || !user.get("password").equals(in.get("password"))) { reply(x, 401, ProviderServer.map("error", "Provider sign-in failed")); return; }
+            if (!Boolean.TRUE.equals(in.get("consent"))) { reply(x, 403, ProviderServer.map("error", "Consent required")); return; }
             byte[] random = new byte[16];
             new SecureRandom().nextBytes(random);
             String token = HexFormat.of().formatHex(random);
             sessions.put(token, new Session(String.valueOf(in.get("host")).replaceAll("/+$", ""), new AtomicBoolean(PREPARING)));
-            reply(x, 200, map("token", token, "expires", System.currentTimeMillis() / 1000 + 3600));
+            reply(x, 200, ProviderServer.map("token", token, "expires", System.currentTimeMillis() / 1000 + 3600));
             return;
         }
         String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
         Session session = sessions.get(auth.replaceFirst("^Bearer ", ""));
-        if (session == null) { reply(x, 401, map("error", "Session expired")); return; }
+        if (session == null) { reply(x, 401, ProviderServer.map("error", "Session expired")); return; }
         // The first catalog or guide call of a new session finds the preparation still running.
-        if ((action.equals("catalog") || action.equals("guide")) && session.preparing().getAndSet(false)) { reply(x, 202, map("status", "preparing")); return; }
+        if ((action.equals("catalog") || action.equals("guide")) && session.preparing().getAndSet(false)) { reply(x, 202, ProviderServer.map("status", "preparing")); return; }
         switch (action) {
-            case "close" -> { sessions.remove(auth.replaceFirst("^Bearer ", "")); reply(x, 200, map("ok", true)); }
+            case "close" -> { sessions.remove(auth.replaceFirst("^Bearer ", "")); reply(x, 200, ProviderServer.map("ok", true)); }
             case "catalog" -> reply(x, 200, catalog(data, in, session.host()));
             case "artwork" -> {
                 String url = String.valueOf(in.get("url"));
                 HttpResponse<byte[]> image = url.matches("https?://.+") ? http.send(HttpRequest.newBuilder(URI.create(url))
                         .timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofByteArray()) : null;
-                if (image == null || image.statusCode() != 200) reply(x, 404, map("error", "Artwork not found"));
-                else reply(x, 200, map("data", Base64.getEncoder().encodeToString(image.body()), "size", in.get("size")));
+                if (image == null || image.statusCode() != 200) reply(x, 404, ProviderServer.map("error", "Artwork not found"));
+                else reply(x, 200, ProviderServer.map("data", Base64.getEncoder().encodeToString(image.body()), "size", in.get("size")));
             }
             case "guide", "guide-search" -> {
                 // guide: times in ms, channel is an epg_channel_id ("" = every channel); guide-search: title match over the next day.
@@ -132,19 +127,19 @@ public class ServiceServer {
                 long now = System.currentTimeMillis(), from = search ? now : number(in.get("start")), to = search ? now + 86_400_000L : number(in.get("end"));
                 String channel = String.valueOf(in.getOrDefault("channel", "")), query = String.valueOf(in.getOrDefault("query", "")).toLowerCase();
                 List<Object> programs = new ArrayList<>();
-                for (Object item : list(data.get("live"))) {
-                    Map<String, Object> c = map(item);
+                for (Object item : ProviderServer.list(data.get("live"))) {
+                    Map<String, Object> c = ProviderServer.map(item);
                     if (!channel.isEmpty() && !channel.equals(c.get("epg_channel_id"))) continue;
                     for (long[] slot : slots(c, Math.floorDiv(from, 1000), Math.floorDiv(to, 1000) + 1)) {
-                        List<Object> e = list(list(c.get("_schedule")).get((int) slot[2]));
+                        List<Object> e = ProviderServer.list(ProviderServer.list(c.get("_schedule")).get((int) slot[2]));
                         if (search && !String.valueOf(e.get(0)).toLowerCase().contains(query)) continue;
-                        programs.add(map("channel", c.get("epg_channel_id"), "stream_id", String.valueOf(c.get("stream_id")),
+                        programs.add(ProviderServer.map("channel", c.get("epg_channel_id"), "stream_id", String.valueOf(c.get("stream_id")),
                                 "start", slot[0] * 1000, "stop", slot[1] * 1000, "title", e.get(0), "description", e.get(1)));
                     }
                 }
-                reply(x, 200, map("programs", programs));
+                reply(x, 200, ProviderServer.map("programs", programs));
             }
-            default -> reply(x, 404, map("error", "Unknown action"));
+            default -> reply(x, 404, ProviderServer.map("error", "Unknown action"));
         }
     }
 
@@ -155,18 +150,18 @@ public class ServiceServer {
     static Map<String, Object> catalog(Map<String, Object> data, Map<String, Object> in, String base) {
         String kind = String.valueOf(in.get("kind")), idKey = kind.equals("series") ? "series_id" : "stream_id";
         if (!List.of("live", "vod", "series").contains(kind)) kind = "vod";
-        List<Object> groups = in.get("groups") == null ? null : list(in.get("groups")), ids = in.get("ids") == null ? null : list(in.get("ids"));
+        List<Object> groups = in.get("groups") == null ? null : ProviderServer.list(in.get("groups")), ids = in.get("ids") == null ? null : ProviderServer.list(in.get("ids"));
         boolean hideAdult = Boolean.TRUE.equals(in.get("hideAdult"));
         String category = String.valueOf(in.getOrDefault("category", "")), query = String.valueOf(in.getOrDefault("query", "")).toLowerCase();
         List<Object> categories = new ArrayList<>(), categoryIds = new ArrayList<>();
-        for (Object c : list(data.get(kind + "_categories")))
-            if ((groups == null || groups.contains(map(c).get("category_id"))) && !(hideAdult && truthy(map(c).get("is_adult")))) {
+        for (Object c : ProviderServer.list(data.get(kind + "_categories")))
+            if ((groups == null || groups.contains(ProviderServer.map(c).get("category_id"))) && !(hideAdult && truthy(ProviderServer.map(c).get("is_adult")))) {
                 categories.add(c);
-                categoryIds.add(map(c).get("category_id"));
+                categoryIds.add(ProviderServer.map(c).get("category_id"));
             }
         List<Map<String, Object>> items = new ArrayList<>();
-        for (Object item : list(data.get(kind))) {
-            Map<String, Object> m = map(item);
+        for (Object item : ProviderServer.list(data.get(kind))) {
+            Map<String, Object> m = ProviderServer.map(item);
             if (!categoryIds.contains(m.get("category_id")) || hideAdult && truthy(m.get("is_adult"))
                     || !category.isEmpty() && !category.equals(m.get("category_id"))
                     || !String.valueOf(m.get("name")).toLowerCase().contains(query)
@@ -185,8 +180,8 @@ public class ServiceServer {
         for (int i = 0; i < total && in.get("anchor") != null; i++) if (String.valueOf(items.get(i).get(idKey)).equals(String.valueOf(in.get("anchor")))) anchor = i;
         if (anchor >= 0) offset = anchor / limit * limit;
         List<Map<String, Object>> page = items.subList(Math.min(offset, total), Math.min(offset + limit, total));
-        Map<String, Object> result = map("categories", categories, "items", page, "total", total, "offset", offset,
-                "nextOffset", offset + page.size(), "revision", hex(str(data).getBytes(StandardCharsets.UTF_8)).substring(0, 8));
+        Map<String, Object> result = ProviderServer.map("categories", categories, "items", page, "total", total, "offset", offset,
+                "nextOffset", offset + page.size(), "revision", hex(ProviderServer.str(data).getBytes(StandardCharsets.UTF_8)).substring(0, 8));
         if (anchor >= 0) result.put("anchorIndex", anchor);
         return result;
     }
@@ -196,22 +191,22 @@ public class ServiceServer {
         Map<String, Object> m = new LinkedHashMap<>();
         item.forEach((k, v) -> { if (!k.startsWith("_")) m.put(k, v); });
         Object id = item.get(kind.equals("series") ? "series_id" : "stream_id");
-        if (kind.equals("live")) m.putAll(map("stream_type", "live", "stream_icon", base + "/images/logo/" + id + ".png"));
-        else if (kind.equals("vod")) m.putAll(map("stream_type", "movie", "stream_icon", base + "/images/poster/" + id + ".png"));
-        else m.putAll(map("cover", base + "/images/cover/" + id + ".png", "backdrop_path", List.of(base + "/images/backdrop/" + id + ".png")));
+        if (kind.equals("live")) m.putAll(ProviderServer.map("stream_type", "live", "stream_icon", base + "/images/logo/" + id + ".png"));
+        else if (kind.equals("vod")) m.putAll(ProviderServer.map("stream_type", "movie", "stream_icon", base + "/images/poster/" + id + ".png"));
+        else m.putAll(ProviderServer.map("cover", base + "/images/cover/" + id + ".png", "backdrop_path", List.of(base + "/images/backdrop/" + id + ".png")));
         return m;
     }
 
     /** The channel's repeating schedule as {start, stop, entry index} in seconds, overlapping [from, to) (as in ProviderServer). */
     static List<long[]> slots(Map<String, Object> channel, long from, long to) {
-        List<Object> schedule = list(channel.getOrDefault("_schedule", List.of()));
+        List<Object> schedule = ProviderServer.list(channel.getOrDefault("_schedule", List.of()));
         List<long[]> out = new ArrayList<>();
         long cycle = 0;
-        for (Object e : schedule) cycle += ((Number) list(e).get(2)).longValue() * 60;
+        for (Object e : schedule) cycle += ((Number) ProviderServer.list(e).get(2)).longValue() * 60;
         if (cycle == 0) return out;
         for (long t = Math.floorDiv(from, cycle) * cycle; t < to; )
             for (int i = 0; i < schedule.size(); i++) {
-                long end = t + ((Number) list(schedule.get(i)).get(2)).longValue() * 60;
+                long end = t + ((Number) ProviderServer.list(schedule.get(i)).get(2)).longValue() * 60;
                 if (end > from && t < to) out.add(new long[]{t, end, i});
                 t = end;
             }
@@ -227,74 +222,9 @@ public class ServiceServer {
     }
 
     static void reply(HttpExchange x, int status, Object value) throws IOException {
-        byte[] out = str(value).getBytes(StandardCharsets.UTF_8);
+        byte[] out = ProviderServer.str(value).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(status, out.length);
         try (OutputStream o = x.getResponseBody()) { o.write(out); }
-    }
-
-    // --- Minimal JSON (JDK only, as in ProviderServer): objects become LinkedHashMap, arrays ArrayList, numbers Long or Double.
-    @SuppressWarnings("unchecked") static Map<String, Object> map(Object value) { return (Map<String, Object>) value; }
-    @SuppressWarnings("unchecked") static List<Object> list(Object value) { return (List<Object>) value; }
-
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
-        return m;
-    }
-
-    static Object json(String s) {
-        var parser = new Object() {
-            int i;
-            char peek() { while (Character.isWhitespace(s.charAt(i))) i++; return s.charAt(i); }
-            Object value() {
-                char c = peek();
-                if (c == '{' || c == '[') {
-                    i++;
-                    Map<String, Object> object = new LinkedHashMap<>();
-                    List<Object> array = new ArrayList<>();
-                    while (peek() != (c == '{' ? '}' : ']')) {
-                        if (c == '{') { String key = (String) value(); peek(); i++; object.put(key, value()); } else array.add(value());
-                        if (peek() == ',') i++;
-                    }
-                    i++;
-                    return c == '{' ? object : array;
-                }
-                if (c == '"') {
-                    StringBuilder b = new StringBuilder();
-                    for (i++; (c = s.charAt(i++)) != '"'; b.append(c))
-                        if (c == '\\') {
-                            c = s.charAt(i++);
-                            if (c == 'u') { c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; }
-                            else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-                        }
-                    return b.toString();
-                }
-                int start = i;
-                while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-                String t = s.substring(start, i);
-                return t.equals("true") ? Boolean.TRUE : t.equals("false") ? Boolean.FALSE : t.equals("null") ? null
-                        : t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
-            }
-        };
-        return parser.value();
-    }
-
-    static String str(Object v) {
-        if (v instanceof Map) {
-            StringJoiner j = new StringJoiner(",", "{", "}");
-            ((Map<?, ?>) v).forEach((k, x) -> j.add(str(k) + ":" + str(x)));
-            return j.toString();
-        }
-        if (v instanceof List) {
-            StringJoiner j = new StringJoiner(",", "[", "]");
-            for (Object x : (List<?>) v) j.add(str(x));
-            return j.toString();
-        }
-        if (!(v instanceof String)) return String.valueOf(v);
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : ((String) v).toCharArray())
-            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        return b.append('"').toString();
     }
 }
