@@ -33,17 +33,21 @@ import java.util.function.Consumer;
  * The player behind ExoPlayer.Builder. prepare() opens a network item on a worker thread and
  * reads its first bytes to tell MPEG-TS, an HLS playlist or a common container from anything
  * else; local items are ready at once. Nothing is decoded: the position follows the clock while
- * playing, and the duration stays unknown, so a stream never ends. Calls are made on the main
- * thread, where every callback is delivered, in order, before the call returns.
+ * playing. Progressive media is read on to its end, as a player buffers it; once its data has
+ * ended the duration is known (the data taken at BYTES_PER_SECOND) and playing ends there. Until
+ * then, and for HLS, the duration is unknown. Calls are made on the main thread, where every
+ * callback is delivered, in order, before the call returns.
  */
 final class StandInPlayer implements ExoPlayer {
+    static final long BYTES_PER_SECOND = 125_000;
     final MediaSource.Factory mediaSources; final Handler main = new Handler(Looper.getMainLooper());
     final CopyOnWriteArrayList<Player.Listener> listeners = new CopyOnWriteArrayList<>();
     final CopyOnWriteArrayList<AnalyticsListener> analytics = new CopyOnWriteArrayList<>();
     final ArrayDeque<Runnable> queue = new ArrayDeque<>(); boolean delivering, released, playWhenReady;
     TrackSelectionParameters parameters; AudioAttributes audioAttributes; boolean handleAudioFocus, handleNoisy;
-    MediaItem item; int state = STATE_IDLE, generation; PlaybackException error; Tracks tracks = Tracks.EMPTY;
-    long position, since = SystemClock.elapsedRealtime();
+    MediaItem item; int state = STATE_IDLE; volatile int generation; PlaybackException error; Tracks tracks = Tracks.EMPTY;
+    long position, since = SystemClock.elapsedRealtime(), duration = C.TIME_UNSET;
+    final Runnable ending = () -> { if (isPlaying() && getCurrentPosition() >= duration) setState(STATE_ENDED); else schedule(); };
 
     StandInPlayer(Context context, MediaSource.Factory mediaSources) { this.mediaSources = mediaSources; parameters = new TrackSelectionParameters.Builder(context).build(); }
 
@@ -56,21 +60,24 @@ final class StandInPlayer implements ExoPlayer {
 
     /** A new item replaces the old one; a player that is not idle loads it at once. */
     @Override public void setMediaItem(MediaItem mediaItem) {
-        if (released) return; generation++; item = mediaItem; position = 0; since = SystemClock.elapsedRealtime();
+        if (released) return; generation++; item = mediaItem; position = 0; duration = C.TIME_UNSET; since = SystemClock.elapsedRealtime();
         if (state != STATE_IDLE) load(); else setTracks(Tracks.EMPTY);
     }
     @Override public void prepare() { if (!released && state == STATE_IDLE && item != null) load(); }
     @Override public void play() { setPlayWhenReady(true); }
     @Override public void pause() { setPlayWhenReady(false); }
-    @Override public void setPlayWhenReady(boolean value) { if (released || playWhenReady == value) return; rebase(); playWhenReady = value; send(null); }
+    @Override public void setPlayWhenReady(boolean value) { if (released || playWhenReady == value) return; rebase(); playWhenReady = value; send(null); schedule(); }
     @Override public boolean getPlayWhenReady() { return playWhenReady; }
     @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
     @Override public int getPlaybackState() { return state; }
     @Override public PlaybackException getPlayerError() { return error; }
     @Override public Tracks getCurrentTracks() { return tracks; }
-    @Override public long getDuration() { return C.TIME_UNSET; }
-    @Override public long getCurrentPosition() { return position + (isPlaying() ? SystemClock.elapsedRealtime() - since : 0); }
-    @Override public void seekTo(long positionMs) { if (released) return; position = Math.max(0, positionMs); since = SystemClock.elapsedRealtime(); send(null); }
+    @Override public long getDuration() { return duration; }
+    @Override public long getCurrentPosition() {
+        long at = position + (isPlaying() ? SystemClock.elapsedRealtime() - since : 0);
+        return duration == C.TIME_UNSET ? at : Math.min(at, duration);
+    }
+    @Override public void seekTo(long positionMs) { if (released) return; position = Math.max(0, positionMs); since = SystemClock.elapsedRealtime(); send(null); schedule(); }
 
     @Override public void stop() { if (released) return; generation++; error = null; setTracks(Tracks.EMPTY); setState(STATE_IDLE); }
 
@@ -79,7 +86,16 @@ final class StandInPlayer implements ExoPlayer {
 
     void rebase() { position = getCurrentPosition(); since = SystemClock.elapsedRealtime(); }
 
-    void setState(int value) { if (state == value) return; rebase(); state = value; send(l -> l.onPlaybackStateChanged(value)); }
+    void setState(int value) { if (state == value) return; rebase(); state = value; send(l -> l.onPlaybackStateChanged(value)); schedule(); }
+
+    /** While playing with a known duration, the end is checked for when the position should reach it. */
+    void schedule() {
+        main.removeCallbacks(ending);
+        if (!released && duration != C.TIME_UNSET && isPlaying()) main.postDelayed(ending, Math.max(0, duration - getCurrentPosition()));
+    }
+
+    /** Data that took longer to arrive than it lasts (a live stream) has been played to its end already. */
+    void dataEnded(int attempt, long ms) { if (released || attempt != generation) return; duration = Math.max(ms, getCurrentPosition()); schedule(); }
 
     void setTracks(Tracks value) { if (tracks == value) return; tracks = value; send(l -> l.onTracksChanged(value)); }
 
@@ -95,16 +111,18 @@ final class StandInPlayer implements ExoPlayer {
     }
 
     void load() {
-        int attempt = ++generation; MediaItem media = item; error = null; setTracks(Tracks.EMPTY); setState(STATE_BUFFERING);
+        int attempt = ++generation; MediaItem media = item; error = null; duration = C.TIME_UNSET; setTracks(Tracks.EMPTY); setState(STATE_BUFFERING);
         Uri uri = media.localConfiguration == null ? null : media.localConfiguration.uri; String scheme = uri == null ? null : uri.getScheme();
         if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) { main.post(() -> loaded(attempt, media, new Tracks(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO), null)); return; }
         MediaSource source = mediaSources.createMediaSource(media);
-        new Thread(() -> {
-            Tracks found = null; PlaybackException failure;
-            try (InputStream in = source.open()) {
+        Thread worker = new Thread(() -> {
+            Tracks found = null; PlaybackException failure; InputStream in = null; long read = 0; boolean progressive = false;
+            try {
+                in = source.open();
                 byte[] head = new byte[4096]; int n = 0, r;
                 while (n < 376 && (r = in.read(head, n, head.length - n)) > 0) n += r;
                 found = recognise(head, n); String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
+                read = n; progressive = found != null && !new String(head, 0, Math.min(n, 16), StandardCharsets.ISO_8859_1).contains("#EXTM3U");
                 failure = found != null ? null : path.endsWith(".m3u8") || path.endsWith(".m3u")
                         ? new PlaybackException("Input does not start with the #EXTM3U header", null, PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED)
                         : new PlaybackException("None of the available extractors could read the stream", null, PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED);
@@ -114,7 +132,15 @@ final class StandInPlayer implements ExoPlayer {
             } catch (IOException | RuntimeException e) { failure = new PlaybackException("Source error", e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED); }
             Tracks result = found; PlaybackException problem = failure;
             main.post(() -> loaded(attempt, media, result, problem));
-        }, "StandInPlayer").start();
+            if (in != null) try (InputStream data = in) {
+                byte[] buffer = new byte[16384];
+                for (int r; progressive && attempt == generation && (r = data.read(buffer)) > 0; ) read += r;
+                long ms = read * 1000 / BYTES_PER_SECOND;
+                if (progressive && attempt == generation) main.post(() -> dataEnded(attempt, ms));
+            } catch (IOException ignored) {}
+        }, "StandInPlayer");
+        // A live stream is read for as long as it plays; the reader never holds the process open.
+        worker.setDaemon(true); worker.start();
     }
 
     /** MPEG-TS sync bytes, an HLS playlist, or the signature of MP4, Matroska/WebM or FLV; ID3 means audio only. */
