@@ -119,19 +119,27 @@ final class App {
         return texts(a.getWindow().getDecorView());
     }
 
-    /** The visible view whose text equals text (or, failing that, contains it), searched in every window. */
+    /**
+     * The visible view whose text or hint equals text (or, failing that, contains it), searched from
+     * the top-most window down, as a user sees a dialog over the screen.
+     */
     static View find(String text) {
-        for (View root : roots()) {
-            View hit = find(root, text, true);
-            if (hit == null) hit = find(root, text, false);
+        return find(text, TextView.class);
+    }
+
+    static View find(String text, Class<? extends TextView> kind) {
+        java.util.List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View hit = find(roots.get(i), text, kind, true);
+            if (hit == null) hit = find(roots.get(i), text, kind, false);
             if (hit != null) return hit;
         }
         return null;
     }
 
-    private static View find(View view, String text, boolean exact) {
+    private static View find(View view, String text, Class<? extends TextView> kind, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
+        if (kind.isInstance(view)) {
             String shown = String.valueOf(((TextView) view).getText());
             String hint = String.valueOf(((TextView) view).getHint());
             if (exact ? shown.equals(text) || hint.equals(text) : shown.contains(text) || hint.contains(text)) return view;
@@ -139,7 +147,7 @@ final class App {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = find(group.getChildAt(i), text, exact);
+                View hit = find(group.getChildAt(i), text, kind, exact);
                 if (hit != null) return hit;
             }
         }
@@ -172,9 +180,20 @@ final class App {
 
     /** Types into the field whose text or hint is label. */
     static void type(String label, String value) {
-        View view = find(label);
-        if (!(view instanceof android.widget.EditText)) throw new AssertionError("no field \"" + label + "\" in:\n" + everything());
+        View view = find(label, android.widget.EditText.class);
+        if (view == null) throw new AssertionError("no field \"" + label + "\" in:\n" + everything());
         ((android.widget.EditText) view).setText(value);
+    }
+
+    /** Adds the stand-in Xtream Codes account through "Add your own provider", as a new TV user does. */
+    static void connect(MainActivity a) {
+        until(() -> find("Add your own provider") != null, 30000, "the sign-in screen");
+        click("Add your own provider");
+        type("Server, e.g. http://provider.example:8080", PROVIDER);
+        type("Username", "alice");
+        type("Password", "wonderland");
+        click("Connect");
+        until(() -> a.guide != null && a.guide.channels.size() == 8, 30000, "the Live TV guide");
     }
 
     /** Presses and releases a key on the focused window, as a remote control does. */

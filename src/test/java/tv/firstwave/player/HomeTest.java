@@ -45,13 +45,8 @@ public class HomeTest {
     /** Starts the TV app behind the licence check and adds the stand-in account as a new user does. */
     static MainActivity connect() {
         MainActivity a = App.launch(true, true);
-        until(() -> App.find("Add your own provider") != null, "the sign-in screen");
-        App.click("Add your own provider");
-        type("Server, e.g. http://provider.example:8080", App.PROVIDER);
-        type("Username", "alice");
-        type("Password", "wonderland");
-        press("Connect");
-        until(() -> a.guide != null && a.guide.isShown(), "Live TV");
+        App.connect(a);
+        until(() -> a.guide.isShown(), "Live TV");
         return a;
     }
 

@@ -54,13 +54,8 @@ public class LiveTvTest {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         RuntimeEnvironment.getApplication().getSharedPreferences("viewer", 0).edit().putBoolean("xmltvEnabled", false).commit();
         MainActivity a = App.launch(true, true);
-        App.until(() -> App.find("Add your own provider") != null, 15000, "sign-in");
-        App.click("Add your own provider");
-        type("Server, e.g. http://provider.example:8080", App.PROVIDER);
-        type("Username", "alice");
-        type("Password", "wonderland");
-        ((AlertDialog) a.playlistManager.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.until(() -> a.guide != null && a.guide.epg.size() == 8, 15000, "the guide");
+        App.connect(a);
+        App.until(() -> a.guide.epg.size() == 8, 15000, "the guide");
         return a;
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -142,13 +140,7 @@ public class PreparedTest {
     /** Connects the stand-in account on TV, behind the licence check, and records browse calls from then on. */
     MainActivity connect() {
         MainActivity a = App.launch(true, true);
-        App.until(() -> App.find("Add your own provider") != null, 15000, "the sign-in screen");
-        App.click("Add your own provider");
-        field("Server, e.g. http://provider.example:8080", App.PROVIDER);
-        field("Username", "alice");
-        field("Password", "wonderland");
-        ((AlertDialog) a.playlistManager.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.until(() -> a.guide != null && a.guide.channels.size() == 8, 20000, "the Live TV guide");
+        App.connect(a);
         a.prepared = new PreparedBrowse(a, (action, data, token) -> {
             String call = action + " " + data + " -> ";
             if (action.equals("close")) closed = token;
@@ -214,11 +206,6 @@ public class PreparedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void field(String hint, String value) {
-        EditText field = (EditText) find(App.roots().get(App.roots().size() - 1), EditText.class, hint);
-        if (field == null) throw new AssertionError("no field " + hint + " in:\n" + App.everything());
-        field.setText(value);
-    }
 
     static View find(View view, Class<?> type) {
         return find(view, type, null);

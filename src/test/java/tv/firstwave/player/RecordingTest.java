@@ -303,13 +303,7 @@ public class RecordingTest {
     /** Launches behind the licence check and connects the stand-in account as a new user does. */
     static MainActivity connect() {
         MainActivity a = App.launch(true, true);
-        App.until(() -> App.find("Add your own provider") != null, 30000, "the sign-in screen");
-        App.click("Add your own provider");
-        field("Server, e.g. http://provider.example:8080", App.PROVIDER);
-        field("Username", "alice");
-        field("Password", "wonderland");
-        tap("Connect");
-        App.until(() -> a.guide != null && a.guide.channels.size() == 8, 30000, "the Live TV guide");
+        App.connect(a);
         return a;
     }
 
