@@ -131,16 +131,7 @@ final class RecordingSchedule {
     }
 
     /** Drops the owner's schedules, which hold its stream addresses, and their alarms. */
-    void forgetOwner(String owner) {
-        synchronized (LOCK) {
-            JSONArray all = all(), kept = new JSONArray();
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject s = all.optJSONObject(i);
-                if (!owner.equals(s.optString("owner"))) kept.put(s); else if (waiting(s)) disarm(s);
-            }
-            write(kept);
-        }
-    }
+    void forgetOwner(String owner) { drop("owner", owner); }
 
     /** Moves the owner's stream addresses to the new host and arms the waiting schedules again. */
     void migrate(String oldHost, String newHost, String owner) {
@@ -156,12 +147,15 @@ final class RecordingSchedule {
         }
     }
 
-    void remove(String id) {
+    void remove(String id) { drop("id", id); }
+
+    /** Drops the schedules whose field holds value, disarming the ones still waiting. */
+    void drop(String field, String value) {
         synchronized (LOCK) {
             JSONArray all = all(), kept = new JSONArray();
             for (int i = 0; i < all.length(); i++) {
                 JSONObject s = all.optJSONObject(i);
-                if (!id.equals(s.optString("id"))) kept.put(s); else if (waiting(s)) disarm(s);
+                if (!value.equals(s.optString(field))) kept.put(s); else if (waiting(s)) disarm(s);
             }
             write(kept);
         }
