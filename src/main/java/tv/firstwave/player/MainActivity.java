@@ -775,6 +775,11 @@ public class MainActivity extends Activity {
 
     /** Blocking GET with the app's User-Agent; never call on the UI thread. */
     String get(String url) throws Exception {
+        return new String(download(url), StandardCharsets.UTF_8);
+    }
+
+    /** The body of a 200 answer to a GET with the app's User-Agent. */
+    byte[] download(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(15000);
@@ -785,7 +790,7 @@ public class MainActivity extends Activity {
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[16384];
                 for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
-                return output.toString("UTF-8");
+                return output.toByteArray();
             }
         } finally {
             connection.disconnect();
@@ -850,13 +855,8 @@ public class MainActivity extends Activity {
         view.setTag(url);
         io.execute(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                connection.setRequestProperty("User-Agent", userAgent());
-                Bitmap bitmap;
-                try (InputStream input = connection.getInputStream()) { bitmap = BitmapFactory.decodeStream(input); }
-                finally { connection.disconnect(); }
+                byte[] data = download(url);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null) ui(() -> { if (url.equals(view.getTag())) view.setImageBitmap(bitmap); });
             } catch (Exception ignored) {}
         });
