@@ -176,7 +176,7 @@ public class PreparedRulesTest {
     /** Starts behind the licence check, signs the stand-in account into the activity and opts in, with this test's transport. */
     MainActivity optedIn() {
         MainActivity a = App.launch(true, true);
-        App.until(() -> a.config.optBoolean("browsingAvailable"), 15000, "the config");
+        App.until(() -> a.config.optBoolean("browsingAvailable") && a.appAccess.allowed(), 15000, "the config and the lease");
         a.host = App.PROVIDER;
         a.username = "alice";
         a.password = "wonderland";
