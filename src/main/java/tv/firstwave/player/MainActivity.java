@@ -519,14 +519,8 @@ public class MainActivity extends Activity {
 
     // ---------------------------------------------------------------- playback (TV VOD)
 
-    /** TV plays movies and episodes full screen; live channels go through the guide. */
-    void play(JSONObject item, boolean vod) {
-        if (!vod) { openLiveChannel(item); return; }
-        if (!allowPlayback(item)) return;
-        if (!demo && appAccess != null && !appAccess.allowed()) { appAccess.ensure(() -> play(item, vod)); return; }
-        releasePlayer();
-        playingItem = item; playing = true; playingVod = true; playingKey = key(item);
-        playbackReady = false;
+    /** Builds the player and its view with the app's user agent, audio and language settings; both layouts play through it. */
+    void buildPlayer() {
         player = new ExoPlayer.Builder(this, new VodRenderersFactory(this))
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(this)
                         .setDataSourceFactory(new DefaultDataSource.Factory(this,
@@ -542,8 +536,19 @@ public class MainActivity extends Activity {
         playerView.setKeepScreenOn(true);
         playerView.setShowSubtitleButton(true);
         playerView.setControllerShowTimeoutMs(4000);
-        playerView.setResizeMode(prefs.getInt("pictureMode", 0));
         playerView.setContentDescription("Video player");
+    }
+
+    /** TV plays movies and episodes full screen; live channels go through the guide. */
+    void play(JSONObject item, boolean vod) {
+        if (!vod) { openLiveChannel(item); return; }
+        if (!allowPlayback(item)) return;
+        if (!demo && appAccess != null && !appAccess.allowed()) { appAccess.ensure(() -> play(item, vod)); return; }
+        releasePlayer();
+        playingItem = item; playing = true; playingVod = true; playingKey = key(item);
+        playbackReady = false;
+        buildPlayer();
+        playerView.setResizeMode(prefs.getInt("pictureMode", 0));
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(Color.BLACK);
         frame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));

@@ -35,15 +35,10 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.media3.common.AudioAttributes;
-import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
-import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
 import java.nio.ByteBuffer;
@@ -850,23 +845,7 @@ public class MobileActivity extends MainActivity {
         }
         playingItem = raw; playing = true; playingVod = vod; playingKey = key(raw);
         playbackReady = false;
-        player = new ExoPlayer.Builder(this, new VodRenderersFactory(this))
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(this)
-                        .setDataSourceFactory(new DefaultDataSource.Factory(this,
-                        new DefaultHttpDataSource.Factory().setUserAgent(userAgent())
-                                .setAllowCrossProtocolRedirects(true))))
-                .build();
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
-        player.setHandleAudioBecomingNoisy(true);
-        player.setTrackSelectionParameters(PlaybackLanguages.apply(prefs,
-                player.getTrackSelectionParameters()));
-        playerView = new PlayerView(this);
-        playerView.setPlayer(player);
-        playerView.setKeepScreenOn(true);
-        playerView.setShowSubtitleButton(true);
-        playerView.setControllerShowTimeoutMs(4000);
-        playerView.setContentDescription("Video player");
+        buildPlayer();
         // Only live items in the TV section play inside the hero. Video on demand, and live play
         // started from other sections, always goes fullscreen.
         if (!vod && inlineVideo != null && section.equals("TV")) {
