@@ -28,7 +28,7 @@ final class ChannelControls {
 
     ChannelControls(MainActivity activity) { a = activity; }
 
-    String scope(String name) { return "channels:" + name + ":" + (a.demo ? "demo" : a.host + ":" + a.username); }
+    String scope(String name) { return "channels:" + name + ":" + a.owner(); }
     synchronized Set<String> values(String name) { String raw = a.prefs.getString(scope(name), "[]"); Set<String> result = parsed.get(raw);
         if (result == null) { result = new LinkedHashSet<>();
             try { JSONArray list = new JSONArray(raw); for (int i = 0; i < list.length(); i++) result.add(list.getString(i)); } catch (Exception ignored) {}

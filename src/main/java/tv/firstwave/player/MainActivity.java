@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
 
     // ---------------------------------------------------------------- internals
 
-    private String owner() { return demo ? "demo" : host + ":" + username; }
+    String owner() { return demo ? "demo" : host + ":" + username; }
 
     private Set<String> loadFavorites() {
         Set<String> loaded = ConcurrentHashMap.newKeySet();

@@ -34,7 +34,7 @@ final class Profiles {
     String name() { return name(active); }
     boolean child() { return !MAIN.equals(active); }
     boolean hasChildren() { return children.length() > 0; }
-    String groupsKey(String id, String kind) { return "profileGroups:" + id + ":" + kind + ":" + (a.demo ? "demo" : a.host + ":" + a.username); }
+    String groupsKey(String id, String kind) { return "profileGroups:" + id + ":" + kind + ":" + a.owner(); }
     List<String> groups(String id, String kind) { List<String> result = new ArrayList<>();
         try { JSONArray list = new JSONArray(a.prefs.getString(groupsKey(id, kind), "[]")); for (int i = 0; i < list.length(); i++) result.add(list.getString(i)); } catch (Exception ignored) {}
         return result; }

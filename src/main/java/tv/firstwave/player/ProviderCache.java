@@ -26,7 +26,7 @@ final class ProviderCache {
     ProviderCache(MainActivity activity) { a = activity; dir = new File(activity.getCacheDir(), "provider"); }
 
     /** The account the cached data belongs to. */
-    String scope() { return a.demo ? "demo" : a.host + ":" + a.username; }
+    String scope() { return a.owner(); }
 
     File file(String scope, String key) {
         return new File(dir, key.split("[^a-z0-9]", 2)[0] + "-" + M3uPlaylist.hash(scope + "\n" + key).substring(0, 40) + ".json");
