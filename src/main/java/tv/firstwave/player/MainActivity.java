@@ -186,7 +186,9 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         foreground = true;
-        appAccess.foreground();
+        // The access monitor waits for start-up, whose own check must end in finishStartup;
+        // PlaylistManager.restore starts it when start-up finishes.
+        if (remoteConfig.started) appAccess.foreground();
         remoteConfig.foreground();
         fullEpg.foreground();
     }

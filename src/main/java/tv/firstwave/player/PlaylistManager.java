@@ -178,7 +178,9 @@ final class PlaylistManager {
         dialog = null;
     }
 
+    /** Runs once, as start-up finishes: the access monitor begins, then the start-up playlist opens. */
     boolean restore() {
+        a.appAccess.foreground();
         if (a.managedOnly()) return false;
         String choice = a.prefs.getString("playlistStartup", "");
         if (choice.equals("none")) return false;

@@ -34,6 +34,11 @@ final class App {
      * which is how tests begin behind the licence check.
      */
     static MainActivity launch(boolean tv, boolean lease) {
+        return launch(tv, lease, 0);
+    }
+
+    /** As launch, with the granting answer coming after answerMs, as a real service takes a moment. */
+    static MainActivity launch(boolean tv, boolean lease, long answerMs) {
         RuntimeEnvironment.setQualifiers(tv ? "+w960dp-h540dp-land-television" : "+port");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE))
@@ -44,7 +49,7 @@ final class App {
         Class<? extends MainActivity> target = (Class<? extends MainActivity>) classOf(next);
         ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(target, next).create();
         MainActivity a = controller.get();
-        if (lease) grant(a);
+        if (lease) grant(a, answerMs);
         controller.start().postCreate(null).resume().visible();
         launcher.get();
         return a;
@@ -59,10 +64,11 @@ final class App {
     }
 
     /** Replaces the activation service with a test answer that grants a lease. */
-    static void grant(MainActivity a) {
+    static void grant(MainActivity a, long answerMs) {
         AppAccess.Store store = new AppAccess.Store(a.getSharedPreferences("app_access", Activity.MODE_PRIVATE),
             new CredentialStore.DeviceCryptography());
         a.appAccess = new AppAccess(a, store, true, (path, payload, token) -> {
+            sleep(answerMs);
             long now = System.currentTimeMillis() / 1000;
             return new JSONObject().put("token", "test-token").put("active", true).put("serverTime", now)
                 .put("offlineUntil", now + 48 * 3600).put("expires", 0);

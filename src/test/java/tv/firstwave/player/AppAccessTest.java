@@ -63,6 +63,17 @@ public class AppAccessTest {
         assertFalse(new AppAccess(a).allowed());
     }
 
+    /** With a saved config the check answering after the config still ends start-up; only then does the monitor run. */
+    @Test
+    public void aCheckSlowerThanTheConfigFetchStillEndsAtSignIn() {
+        MainActivity first = App.launch(true, false);
+        App.until(() -> first.prefs.contains("config"), 15000, "the saved config");
+        MainActivity a = App.launch(true, true, 1500);
+        assertFalse(a.appAccess.monitor.hasCallbacks(a.appAccess.tick));
+        App.until(() -> App.find("Add your own provider") != null, 15000, "the sign-in screen");
+        assertTrue(a.appAccess.monitor.hasCallbacks(a.appAccess.tick));
+    }
+
     @Test
     public void aLeaseWhoseOfflineWindowHasPassedSendsTheUserBackToActivation() throws Exception {
         MainActivity a = App.launch(true, true);
