@@ -134,6 +134,8 @@ public class MainActivity extends Activity {
     private String pendingChannel = "";
     private JSONObject pendingItem;
     private boolean pendingResume, firstScreen = true;
+    /** Reminders whose dialog this activity has posted (ProgramReminders.arm), by account and id. */
+    final Set<String> armedReminders = new HashSet<>();
     private String unlockedKey = "", brandingStamp = "";
     /** Far in the past at first: uptime can be under two seconds when the app starts. */
     private long backPressedAt = Long.MIN_VALUE / 2;
@@ -404,6 +406,7 @@ public class MainActivity extends Activity {
             appAccess.ensure(() -> { shell(); loadSection(); });
             return;
         }
+        ProgramReminders.armSaved(this);
         closeScreens();
         int current = ++generation;
         String requested = section;

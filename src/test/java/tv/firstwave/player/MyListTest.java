@@ -113,6 +113,18 @@ public class MyListTest {
         assertEquals("1001", a.guide.playingChannel().optString("stream_id"));
     }
 
+    /** The app closes (its posted reminders go with it); the next start arms the saved reminder once, however often screens are rebuilt. */
+    @Test
+    public void aReminderSetBeforeARestartFiresOnceAtItsStart() throws Exception {
+        ProgramReminders.add(signIn(false), program("Weather Watch", 120_000L));
+        ProgramReminders.handler.removeCallbacksAndMessages(null);
+        MainActivity a = App.launch(true, true);
+        App.until(() -> a.guide != null && !a.guide.channels.isEmpty(), 15000, "the restored playlist");
+        section(a, "Home"); section(a, "TV");
+        passes(Duration.ofSeconds(200));
+        assertEquals(1, App.everything().split("Starting now: Weather Watch", -1).length - 1);
+    }
+
     @Test
     public void favoriteMoviesAndShowsAppearAndOpenTheirDetails() {
         MainActivity a = signIn(false);
