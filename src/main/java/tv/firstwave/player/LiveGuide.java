@@ -132,6 +132,14 @@ final class LiveGuide extends FrameLayout {
         chrome = new LivePlayerOverlay(this); addView(chrome, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setFocusable(true); setFocusableInTouchMode(true); requestFocus();
 
+        categories();
+        video.setResizeMode(activity.prefs.getInt("livePictureMode", 0));
+        filter(); restorePosition(); activity.fullEpg.update(false); handler.postDelayed(tick, 1000);
+    }
+
+    /** Lists the categories again, e.g. after a group is hidden; a category that left falls back to All channels. */
+    void categories() {
+        String current = catIds.isEmpty() ? "" : catIds.get(catIndex); catNames.clear(); catIds.clear();
         // Favorites must stay at index 0 and All channels at index 1. Code elsewhere sets catIndex
         // = 1 to mean all channels.
         catNames.add("Favorites"); catIds.add("@favorites"); catNames.add("All channels"); catIds.add("");
@@ -139,8 +147,7 @@ final class LiveGuide extends FrameLayout {
             if (c != null && activity.profiles.groupAllowed("live", c.optString("category_id")) && !activity.channelControls.values("hiddenGroups").contains(c.optString("category_id"))) { catNames.add(c.optString("category_name")); catIds.add(c.optString("category_id")); }
         }
         catNames.add("Recently watched"); catIds.add("@recent");
-        video.setResizeMode(activity.prefs.getInt("livePictureMode", 0));
-        filter(); restorePosition(); activity.fullEpg.update(false); handler.postDelayed(tick, 1000);
+        int index = catIds.indexOf(current); catIndex = index < 0 ? 1 : index;
     }
 
     /**

@@ -463,13 +463,13 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Re-shows the current screen, e.g. after an access screen; the guide refilters its channels. */
+    /** Re-shows the current screen, e.g. after an access screen; the guide lists its categories and channels again. */
     void render() {
         loading = false;
         if (playing && playerView != null) return;
         View screen = currentScreen();
         if (screen == null) return;
-        if (guide != null) guide.filter();
+        if (guide != null) { guide.categories(); guide.filter(); }
         if (screen.getParent() == null) showScreen(screen);
     }
 

@@ -299,6 +299,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void aHiddenGroupLeavesLiveTvsCategoriesAndComesBack() {
+        MainActivity a = connect(true);
+        press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
+        assertEquals("Kids", a.guide.catNames.get(a.guide.catIndex));
+        settings();
+        choose("Playlists", "127.0.0.1", "Playlist settings", "Manage groups", "Kids");
+        assertFalse(a.guide.catNames.contains("Kids"));
+        assertEquals("All channels", a.guide.catNames.get(a.guide.catIndex));
+        press(KEYCODE_BACK, KEYCODE_BACK, KEYCODE_BACK);
+        choose("Channel management", "Restore hidden categories");
+        assertTrue(a.guide.catNames.contains("Kids"));
+    }
+
+    @Test
     public void viewingHistoryClearsRecentChannels() {
         MainActivity a = connect(true);
         tuneFirst(a);
