@@ -313,9 +313,9 @@ public class MobileActivity extends MainActivity {
         grid.setOnItemClickListener((parent, view, index, id) -> {
             hideKeyboard();
             JSONObject item = typed(visible.get(index));
-            // On wide screens, tapping a channel only selects it for the hero. The Watch button
-            // then starts it.
-            if (kind(item).equals("live") && widthDp() >= 600) {
+            // On wide screens in the TV section, where the hero is, tapping a channel only selects
+            // it for the hero. The Watch button then starts it.
+            if (kind(item).equals("live") && widthDp() >= 600 && section.equals("TV")) {
                 selectedChannel = item;
                 updateSelected();
             } else {

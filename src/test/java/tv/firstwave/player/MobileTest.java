@@ -253,6 +253,17 @@ public class MobileTest {
     }
 
     @Test
+    public void onATabletASavedChannelTappedInMyListPlays() {
+        RuntimeEnvironment.setQualifiers("+w800dp-h1280dp");
+        MobileActivity a = connect();
+        hold(a, 0);
+        choose("Save to My list");
+        open(a, "Favorites", 1);
+        tap(a, 0);
+        App.until(() -> a.playbackReady, 8000, "the saved channel to play");
+    }
+
+    @Test
     public void aRotationRebuildsTheBrowserInPlace() throws Exception {
         RuntimeEnvironment.setQualifiers("+w800dp-h1280dp");
         MobileActivity a = connect();
