@@ -516,9 +516,9 @@ final class VodLibrary extends View {
     void loadEpisodes() {
         episodeList.clear();
         episodeIndex = 0;
-        if (seasons.isEmpty()) return;
+        if (seasons.isEmpty() || !details.containsKey(id(selected()))) return;
         // seasons is only ever filled from this title's details, so non-empty seasons imply that
-        // selected() and its details exist.
+        // selected() exists. Refresh details drops its details until the new ones arrive.
         JSONArray source = details.get(id(selected())).optJSONObject("episodes").optJSONArray(seasons.get(seasonIndex));
         if (source != null) for (int i = 0; i < source.length(); i++) if (source.optJSONObject(i) != null) episodeList.add(source.optJSONObject(i));
         // Episodes are ordered by episode_num, and missing numbers count as 0 and come first. The

@@ -16,6 +16,7 @@ import static tv.firstwave.player.HomeTest.press;
 import static tv.firstwave.player.HomeTest.until;
 
 import android.content.Intent;
+import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +161,11 @@ public class VodTest {
         assertTrue(a.prefs.getLong("resume:" + a.key(episode), 0) > 0);
         assertTrue(a.prefs.getLong("lastPlayed:" + series, 0) > 0);
         assertTrue(a.prefs.getBoolean("seriesActive:" + series, false));
+        // Menu, Refresh details, then Down before the new details arrive.
+        key(HomeTest.MENU);
+        ((ListView) HomeTest.view(HomeTest.top(), v -> v instanceof ListView)).performItemClick(null, 2, 2);
+        key(DOWN);
+        until(() -> l.details.containsKey(l.id(l.selected())) && l.seasonIndex == 1 && !l.episodeList.isEmpty(), "season 2");
     }
 
     @Test
