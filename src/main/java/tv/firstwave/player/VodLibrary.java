@@ -241,8 +241,11 @@ final class VodLibrary extends View {
 
     void movePrepared(int position) {
         if (pageLoading || position < 0 || position >= pageTotal) return;
-        // A target outside the loaded window loads the page that contains it.
+        // A target outside the loaded window loads the page that contains it. Past the last entry
+        // that the profile left on a page, that is the next page, if there is one.
         if (position < pageOffset || position >= pageOffset + entries.size()) {
+            if (position >= pageOffset + entries.size() && position < pageOffset + PAGE_SIZE) position = pageOffset + PAGE_SIZE;
+            if (position >= pageTotal) return;
             loadPage(position, true);
             return;
         }

@@ -26,6 +26,8 @@ public class PreparedTest {
     /** Browse calls as "action request -> outcome", and the token the last close carried. */
     final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     volatile String closed;
+    /** When set, Movies pages come from 280 titles, the last 10 of each page in group 12, which the kid may not see. */
+    volatile boolean manyMovies;
 
     @Test
     public void optInPageTurnsPreparationOn() {
@@ -82,6 +84,22 @@ public class PreparedTest {
         open(a, "Shows");
         assertEquals("Shows", a.preparedSection);
         assertEquals(2, a.library.pageTotal);
+    }
+
+    @Test
+    public void pastAPageThatTheProfileThinnedComesTheNextPage() throws Exception {
+        MainActivity a = prepare(connect());
+        manyMovies = true;
+        a.profiles.save(new org.json.JSONArray("[{\"id\":\"kid\",\"name\":\"Kid\"}]"));
+        a.profiles.active = "kid";
+        a.prefs.edit().putString(a.profiles.groupsKey("kid", "vod"), "[\"11\"]").commit();
+        open(a, "Movies");
+        assertEquals(130, a.library.entries.size());
+        App.key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        a.library.movePrepared(129);
+        App.key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        App.until(() -> !a.library.pageLoading && a.library.pageOffset == 140, 10000, "the second page");
+        assertEquals("Title 140", a.library.selected().optString("name"));
     }
 
     @Test
@@ -144,6 +162,12 @@ public class PreparedTest {
         a.prepared = new PreparedBrowse(a, (action, data, token) -> {
             String call = action + " " + data + " -> ";
             if (action.equals("close")) closed = token;
+            if (manyMovies && action.equals("catalog") && data.optInt("limit") == 140 && data.optString("kind").equals("vod")) {
+                org.json.JSONArray items = new org.json.JSONArray();
+                for (int i = data.optInt("offset"); i < data.optInt("offset") + 140; i++)
+                    items.put(new org.json.JSONObject().put("stream_id", i).put("name", "Title " + i).put("category_id", i % 140 < 130 ? "11" : "12"));
+                return new org.json.JSONObject().put("items", items).put("total", 280).put("offset", data.optInt("offset"));
+            }
             try {
                 org.json.JSONObject result = PreparedBrowse.post(action, data, token);
                 calls.add(call + (action.equals("catalog") ? result.optString("total") : "ok"));
