@@ -255,6 +255,8 @@ public class MobileActivity extends MainActivity {
             if (currentSeries != null) {
                 currentSeries = null;
                 seriesEpisodes = null;
+                Position remembered = positions.getOrDefault(section, new Position());
+                category = remembered.category; filter = remembered.query;
                 shell();
             } else {
                 catalogLoader.invalidate(section);
@@ -681,10 +683,11 @@ public class MobileActivity extends MainActivity {
                 hint(visible.isEmpty() ? "No matching titles"
                         : visible.size() + " " + (episodes ? "episodes" : "items")
                         + " · Press and hold to save");
-                // If nothing is remembered for this section, the grid is left where it is. Only a
-                // fresh filter (keepPosition false) jumps back to the top.
+                // If nothing is remembered for this section, or the list shows a series' episodes,
+                // the grid is left where it is. Only a fresh filter (keepPosition false) jumps back
+                // to the top.
                 if (keepPosition) {
-                    Position remembered = positions.get(section);
+                    Position remembered = episodes ? null : positions.get(section);
                     if (remembered != null) {
                         // The restored index is clamped to the last visible item. Example: a
                         // remembered first of 40 with 12 matches scrolls to index 11. With no

@@ -144,6 +144,12 @@ public class MobileRulesTest {
         show(a, titles, 0);
         a.grid.setSelection(6);
         App.until(() -> a.grid.getFirstVisiblePosition() == 6, 3000, "row 6");
+        // A series opened from this row lists its episodes from the top.
+        a.savePosition();
+        a.showEpisodes(new JSONObject().put("name", "Corner Shop"), titles);
+        App.until(() -> a.status.getText().toString().startsWith("12 episodes"), 3000, "the episodes");
+        App.settle(100);
+        assertEquals(0, a.grid.getFirstVisiblePosition());
         a.switchSection("Shows");
         assertEquals("", a.category);
         assertEquals("", a.filter);

@@ -192,6 +192,10 @@ public class MobileTest {
         assertEquals("20", a.category);
         assertEquals("corn", a.search.getText().toString());
         assertEquals(1, categories(a).getSelectedItemPosition());
+        tap(a, 0);
+        App.until(() -> a.currentSeries != null, 8000, "the episodes again");
+        App.click("Back");
+        App.until(() -> a.currentSeries == null && names(a).equals(Arrays.asList("Corner Shop")), 5000, "the filtered shows again");
     }
 
     @Test
