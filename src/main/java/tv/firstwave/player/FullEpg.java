@@ -184,7 +184,7 @@ final class FullEpg {
                         int second = pushback.read(); if (second >= 0) pushback.unread(second);
                         if (first >= 0) pushback.unread(first);
                         InputStream in = (first == 31 && second == 139) ? new GZIPInputStream(pushback) : pushback;
-                        int count = importXml(in, account, pastDays, descriptions, expected);
+                        int count; try (InputStream closing = in) { count = importXml(in, account, pastDays, descriptions, expected); }
                         // Count the distinct channels now stored for this account.
                         try (Cursor c0 = db.rawQuery("SELECT COUNT(DISTINCT channel) FROM programs WHERE account=?",
                                 new String[]{account})) { int channels=c0.moveToFirst()?c0.getInt(0):0;

@@ -408,7 +408,7 @@ final class SearchResultsView extends View {
             // 72 is the top and 61 the pitch of history rows, plus the same window start used when
             // drawing.
             int visible = (int) ((y - 72) / 61) + Math.max(0, historyIndex - 5);
-            if (y >= 72 && visible >= 0 && visible < history.size()) {
+            if (y >= 72 && visible >= 0 && visible < Math.min(history.size(), Math.max(0, historyIndex - 5) + 7)) {
                 search.input.setText(history.get(visible));
                 search.search();
             }
@@ -425,12 +425,12 @@ final class SearchResultsView extends View {
             // details panel are ignored.
             if (x < 200) {
                 int visible = (int) ((y - rowY) / 112) + Math.max(0, channel - 2);
-                if (visible >= 0 && visible < channels.size()) { channel = visible; airing = 0; group = row; invalidate(); }
+                if (y >= rowY && visible >= 0 && visible < channels.size()) { channel = visible; airing = 0; group = row; invalidate(); }
             } else if (x < 770) {
                 int visible = (int) ((y - rowY) / 78) + Math.max(0, airing - 2);
                 // Tapping an airing opens it immediately, whereas tapping a channel only selects
                 // it.
-                if (visible >= 0 && visible < schedule().size()) { airing = visible; group = row; channelFocus = false; search.open(selected()); }
+                if (y >= rowY && visible >= 0 && visible < schedule().size()) { airing = visible; group = row; channelFocus = false; search.open(selected()); }
             }
         } else {
             int visible = (int) ((x - 32) / 173) + Math.max(0, positions.getOrDefault(value, 0) - 5);
