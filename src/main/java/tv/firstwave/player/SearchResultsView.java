@@ -407,8 +407,8 @@ final class SearchResultsView extends View {
             List<String> history = search.history();
             // 72 is the top and 61 the pitch of history rows, plus the same window start used when
             // drawing.
-            int visible = (int) ((y - 72) / 61) + Math.max(0, historyIndex - 5);
-            if (y >= 72 && visible >= 0 && visible < Math.min(history.size(), Math.max(0, historyIndex - 5) + 7)) {
+            int start = Math.max(0, historyIndex - 5), visible = (int) ((y - 72) / 61) + start;
+            if (y >= 72 && visible >= 0 && visible < Math.min(history.size(), start + 7)) {
                 search.input.setText(history.get(visible));
                 search.search();
             }
