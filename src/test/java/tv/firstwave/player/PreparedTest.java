@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,7 +92,7 @@ public class PreparedTest {
     public void pastAPageThatTheProfileThinnedComesTheNextPage() throws Exception {
         MainActivity a = prepare(connect());
         manyMovies = true;
-        a.profiles.save(new org.json.JSONArray("[{\"id\":\"kid\",\"name\":\"Kid\"}]"));
+        a.profiles.save(new JSONArray("[{\"id\":\"kid\",\"name\":\"Kid\"}]"));
         a.profiles.active = "kid";
         a.prefs.edit().putString(a.profiles.groupsKey("kid", "vod"), "[\"11\"]").commit();
         open(a, "Movies");
@@ -163,13 +165,13 @@ public class PreparedTest {
             String call = action + " " + data + " -> ";
             if (action.equals("close")) closed = token;
             if (manyMovies && action.equals("catalog") && data.optInt("limit") == 140 && data.optString("kind").equals("vod")) {
-                org.json.JSONArray items = new org.json.JSONArray();
+                JSONArray items = new JSONArray();
                 for (int i = data.optInt("offset"); i < data.optInt("offset") + 140; i++)
-                    items.put(new org.json.JSONObject().put("stream_id", i).put("name", "Title " + i).put("category_id", i % 140 < 130 ? "11" : "12"));
-                return new org.json.JSONObject().put("items", items).put("total", 280).put("offset", data.optInt("offset"));
+                    items.put(new JSONObject().put("stream_id", i).put("name", "Title " + i).put("category_id", i % 140 < 130 ? "11" : "12"));
+                return new JSONObject().put("items", items).put("total", 280).put("offset", data.optInt("offset"));
             }
             try {
-                org.json.JSONObject result = PreparedBrowse.post(action, data, token);
+                JSONObject result = PreparedBrowse.post(action, data, token);
                 calls.add(call + (action.equals("catalog") ? result.optString("total") : "ok"));
                 return result;
             } catch (PreparedBrowse.Preparing preparing) {
