@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: app access, the licence check. The licence stand-in refuses every device; the app is begun
+ * App access, the licence check. The licence stand-in refuses every device; the app is begun
  * behind the check only through App.launch(..., true) and leases stored with AppAccess.Store.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the full XMLTV guide, its sources and the EPG settings pages, on TV. */
+/** The full XMLTV guide, its sources and the EPG settings pages, on TV. */
 @RunWith(RobolectricTestRunner.class)
 public class FullGuideTest {
     static final String M3U = App.PROVIDER + "/get.php?username=alice&password=wonderland&type=m3u_plus";

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher routes by UI mode and finishes. */
+/** The launcher routes by UI mode and finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static Intent launchIn(int mode, ActivityController<?>[] launched) {

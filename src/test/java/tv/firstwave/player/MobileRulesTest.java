@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 rules: grid columns, episode order, the short EPG's now and next, the filter and saved positions. */
+/** Grid columns, episode order, the short EPG's now and next, the filter and saved positions. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileRulesTest {
     static String b64(String text) { return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP); }

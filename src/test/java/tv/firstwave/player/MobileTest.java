@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-/** J15: the phone (default) and tablet layouts against the provider stand-in, one test per job step. */
+/** The phone (default) and tablet layouts against the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MobileTest {
@@ -103,7 +103,7 @@ public class MobileTest {
         assertEquals(App.PROVIDER, a.host);
         assertEquals(1, a.playlistManager.store.accounts().length());
         assertTrue(App.screen(a).contains("8 items · Press and hold to save"));
-        App.screenshot(a, "j15-phone-tv");
+        App.screenshot(a, "phone-tv");
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MobileTest {
         tap(a, 0);
         App.until(() -> a.playbackReady, 8000, "the stand-in player to reach READY");
         assertSame(a.inlineVideo, a.playerView.getParent());
-        App.screenshot(a, "j15-phone-inline");
+        App.screenshot(a, "phone-inline");
         App.click("⛶");
         assertTrue(a.mobileFullscreen);
         App.click("‹ Library");
@@ -253,7 +253,7 @@ public class MobileTest {
         App.click("Watch");
         App.until(() -> a.playbackReady, 8000, "World Report to play");
         assertSame(a.inlineVideo, a.playerView.getParent());
-        App.screenshot(a, "j15-tablet-tv");
+        App.screenshot(a, "tablet-tv");
     }
 
     @Test
@@ -283,6 +283,6 @@ public class MobileTest {
         assertEquals(5, a.grid.getNumColumns());
         assertEquals("Movies", a.section);
         assertEquals("o", a.search.getText().toString());
-        App.screenshot(a, "j15-tablet-rotated");
+        App.screenshot(a, "tablet-rotated");
     }
 }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: My list on TV (saved programs, reminders, favorite movies and shows) and the program options that fill it. */
+/** My list on TV (saved programs, reminders, favorite movies and shows) and the program options that fill it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListTest {
     static void keys(MainActivity a, int... codes) { for (int code : codes) App.key(a, code); }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5: Xtream Codes accounts and M3U playlists, added and managed as a user does, against the
+ * Xtream Codes accounts and M3U playlists, added and managed as a user does, against the
  * provider stand-in. Native graphics, so that the phone's channel list lays out its rows.
  */
 @RunWith(RobolectricTestRunner.class)

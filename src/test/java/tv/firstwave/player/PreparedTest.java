@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J14 library preparation, step by step, against the browse stand-in (a new session answers 202 first). */
+/** Library preparation, step by step, against the browse stand-in (a new session answers 202 first). */
 @RunWith(RobolectricTestRunner.class)
 public class PreparedTest {
     /** Browse calls as "action request -> outcome", and the token the last close carried. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J5 rests on: M3U parsing, encrypted accounts, owners, catalogues, start-up copies and errors. */
+/** The rules playlists rest on: M3U parsing, encrypted accounts, owners, catalogues, start-up copies and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderRulesTest {
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: record a channel now or schedule a program, the recording service, and the recordings screens. */
+/** Record a channel now or schedule a program, the recording service, and the recordings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     final List<ServiceController<RecordingService>> services = new ArrayList<>();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the sign-in screens on TV and phone, a remembered login restored at the next start, sign out. */
+/** The sign-in screens on TV and phone, a remembered login restored at the next start, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static MainActivity signInScreen(boolean tv) {

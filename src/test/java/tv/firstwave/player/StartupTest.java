@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the service settings (RemoteConfig) from the service stand-in, their cache and their fallbacks. */
+/** The service settings (RemoteConfig) from the service stand-in, their cache and their fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final String MINIMAL = "{\"name\":\"N\",\"revision\":1";
