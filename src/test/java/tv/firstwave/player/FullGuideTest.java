@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -226,7 +227,7 @@ public class FullGuideTest {
         assertTrue(one.startsWith("host:user|xmltv:") && !one.equals(GuideSourceStore.scope("host:user", "http://b.example/g.xml")));
         // Sources are kept per account, not in plain text, and follow an account copy.
         a.guideSources.set("host:user", "http://a.example/g.xml?password=secret");
-        assertFalse(a.getSharedPreferences("guide_sources", 0).getAll().toString().contains("secret"));
+        assertFalse(a.getSharedPreferences("guide_sources", Context.MODE_PRIVATE).getAll().toString().contains("secret"));
         assertEquals("", a.guideSources.get("host:other"));
         a.guideSources.copy("host:user", "host2:user");
         assertEquals("http://a.example/g.xml?password=secret", a.guideSources.get("host2:user"));

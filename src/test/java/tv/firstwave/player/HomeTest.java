@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -252,7 +253,7 @@ public class HomeTest {
 
     @Test
     public void lanesAreNeverEmptyAndContinueWatchingComesFirst() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lanes", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lanes", Context.MODE_PRIVATE);
         String acct = "http://p:alice";
         Map<String, JSONArray[]> catalogs = new HashMap<>();
         assertTrue(HomeCatalog.build(acct, catalogs, prefs, (kind, item) -> true).isEmpty());

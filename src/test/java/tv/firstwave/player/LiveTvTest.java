@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class LiveTvTest {
      */
     static MainActivity connect() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("viewer", 0).edit().putBoolean("xmltvEnabled", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("viewer", Context.MODE_PRIVATE).edit().putBoolean("xmltvEnabled", false).commit();
         MainActivity a = App.launch(true, true);
         App.connect(a);
         App.until(() -> a.guide.epg.size() == 8, 15000, "the guide");

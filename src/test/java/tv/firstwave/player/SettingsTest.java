@@ -14,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -371,7 +372,7 @@ public class SettingsTest {
 
     @Test
     public void themeAndHighlightSelection() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("viewer", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("viewer", Context.MODE_PRIVATE);
         JSONObject config = new JSONObject().put("accent", "#3366FF");
         assertSame(Appearance.THEMES[0], Appearance.theme(prefs));
         assertEquals(0xff3366ff, Appearance.accent(prefs, config));
