@@ -134,20 +134,20 @@ final class CatchupTv extends FrameLayout {
     @Override protected void dispatchDraw(Canvas c) {
         c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f); LiveGuide.GuideCanvas d = g.canvas;
         if (player == null) {
-            d.rect(c, 0, 0, 1280, 720, g.BACK, 0); d.label(c, "CATCH-UP", 60, 70, 16, g.BLUE, 600, true); d.label(c, channel == null ? "" : channel.optString("name"), 60, 110, 30, g.WHITE, 1160, true);
+            d.rect(c, 0, 0, 1280, 720, g.BACK, 0); d.label(c, "CATCH-UP", 60, 70, 16, g.ACCENT, 600, true); d.label(c, channel == null ? "" : channel.optString("name"), 60, 110, 30, g.WHITE, 1160, true);
             d.label(c, "Programs from the last " + days + (days == 1 ? " day" : " days") + "   \u2022   OK Play   \u2022   Back Close", 60, 145, 16, g.MUTED, 1160, false);
             if (!status.isEmpty()) d.label(c, status, 60, programs.isEmpty() ? 210 : 702, 20, g.MUTED, 1160, false);
             for (int i = top; i < Math.min(top + ROWS, programs.size()); i++) { GuideProgram p = programs.get(i); float y = 170 + (i - top) * 56; boolean focused = i == row;
                 d.rect(c, 60, y, 700, 50, focused ? g.WHITE : g.CELL, 6); d.label(c, when(p.start), 76, y + 32, 16, focused ? g.BACK : g.MUTED, 200, false);
                 d.label(c, p.title, 290, y + 32, 19, focused ? g.BACK : g.WHITE, 400, focused); d.label(c, Math.max(1, (p.end - p.start) / 60000) + " min", 700, y + 32, 15, focused ? g.BACK : g.MUTED, 56, false); }
             if (row < programs.size()) { GuideProgram p = programs.get(row); d.rect(c, 790, 170, 430, 500, g.PANEL, 10); d.label(c, p.title, 814, 212, 22, g.WHITE, 390, true);
-                d.label(c, when(p.start) + " \u2013 " + g.clock(p.end), 814, 244, 16, g.BLUE, 390, false); d.paragraph(c, p.description.isEmpty() ? "No description supplied for this program." : p.description, 814, 262, 390, 16); }
+                d.label(c, when(p.start) + " \u2013 " + g.clock(p.end), 814, 244, 16, g.ACCENT, 390, false); d.paragraph(c, p.description.isEmpty() ? "No description supplied for this program." : p.description, 814, 262, 390, 16); }
         }
         c.restore(); super.dispatchDraw(c);
         if (player != null && (System.currentTimeMillis() < barUntil || !player.getPlayWhenReady())) {
             c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f); long position = player.getCurrentPosition(), length = Math.max(1, playingProgram.end - playingProgram.start);
-            d.rect(c, 0, 540, 1280, 180, 0xd0101816, 0); d.label(c, "CATCH-UP \u00b7 " + channel.optString("name"), 42, 580, 16, g.BLUE, 1100, true); d.label(c, playingProgram.title, 42, 616, 26, g.WHITE, 1100, true);
-            d.rect(c, 42, 640, 1196, 3, 0xff5a6462, 0); d.rect(c, 42, 640, 1196 * Math.min(1f, position / (float) length), 3, g.BLUE, 0);
+            d.rect(c, 0, 540, 1280, 180, 0xd0101816, 0); d.label(c, "CATCH-UP \u00b7 " + channel.optString("name"), 42, 580, 16, g.ACCENT, 1100, true); d.label(c, playingProgram.title, 42, 616, 26, g.WHITE, 1100, true);
+            d.rect(c, 42, 640, 1196, 3, 0xff5a6462, 0); d.rect(c, 42, 640, 1196 * Math.min(1f, position / (float) length), 3, g.ACCENT, 0);
             d.label(c, clock(position) + " / " + clock(length) + (player.getPlayWhenReady() ? "" : "   \u2022   Paused") + "     OK Pause     \u2190 \u2192  30 s     Back Programs", 42, 680, 17, g.WHITE, 1196, false);
             c.restore();
         }

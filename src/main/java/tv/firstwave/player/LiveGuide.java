@@ -109,7 +109,7 @@ final class LiveGuide extends FrameLayout {
     JSONObject tunedItem; String tuned = "", tunedName = "", query = "", message = "Select a channel, then press OK to preview";
     String tunedDirectUrl = "", lastError = "";
 
-    int BACK = 0xff10171b, PANEL = 0xff1f292e, CELL = 0xff1f2627, BLUE; final int WHITE = 0xffe8eded, MUTED = 0xffa9b3b2;
+    int BACK = 0xff10171b, PANEL = 0xff1f292e, CELL = 0xff1f2627, ACCENT; final int WHITE = 0xffe8eded, MUTED = 0xffa9b3b2;
     final String[] navLabels = SidebarLayout.LABELS;
     final Runnable tick = new Runnable() { public void run() {
         // This runs every second. Listings are checked at most once a minute, and only while the
@@ -118,13 +118,13 @@ final class LiveGuide extends FrameLayout {
     } };
 
     LiveGuide(MainActivity activity) {
-        super(activity); this.activity = activity; activity.refreshSidebarBranding(); BLUE = activity.accent; applyAppearance();
+        super(activity); this.activity = activity; activity.refreshSidebarBranding(); ACCENT = activity.accent; applyAppearance();
         video = new PlayerView(activity); video.setUseController(false); video.setFocusable(false); video.setKeepScreenOn(true);
         video.setBackgroundColor(Color.BLACK); video.setShutterBackgroundColor(Color.BLACK); video.setKeepContentOnPlayerReset(true);
         // The 1×1 size is replaced once layoutVideo runs with a measured width.
         addView(video, new LayoutParams(1, 1));
         channelFrame = new LiveChannelFrame(video);
-        loadingVideo = new PlaybackLoadingView(activity, BLUE);
+        loadingVideo = new PlaybackLoadingView(activity, ACCENT);
         // The spinner sits in the player's overlay frame so it scales and moves with the preview.
         video.getOverlayFrameLayout().addView(loadingVideo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         liveUi = new LivePlaybackUi(this);
@@ -476,7 +476,7 @@ final class LiveGuide extends FrameLayout {
         video.setTranslationX(full ? 0 : gx() * x); video.setTranslationY(full ? 0 : PREVIEW_TOP * y);
     }
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) { super.onSizeChanged(w, h, oldw, oldh); layoutVideo(); }
-    void applyAppearance() { BLUE = activity.accent; BACK = activity.theme.background; PANEL = activity.theme.surface; CELL = activity.theme.cell; setBackgroundColor(BACK); if (canvas != null) canvas.invalidate(); if (loadingVideo != null) { loadingVideo.accent = BLUE; loadingVideo.invalidate(); } if (chrome != null) chrome.applyAppearance(); if (multiview != null) multiview.applyAppearance(); }
+    void applyAppearance() { ACCENT = activity.accent; BACK = activity.theme.background; PANEL = activity.theme.surface; CELL = activity.theme.cell; setBackgroundColor(BACK); if (canvas != null) canvas.invalidate(); if (loadingVideo != null) { loadingVideo.accent = ACCENT; loadingVideo.invalidate(); } if (chrome != null) chrome.applyAppearance(); if (multiview != null) multiview.applyAppearance(); }
 
     void startLastChannel() {
         List<String> recent = activity.recentChannels(); if (recent.isEmpty()) return; String wanted = recent.get(0); catIndex = 1; filter();
@@ -811,7 +811,7 @@ final class LiveGuide extends FrameLayout {
                 rect(c, 0, 0, rail(), 720, PANEL, 0); activity.sidebarBranding.draw(c, rail());
                 for (int i = 0; i < navLabels.length; i++) {
                     float y = SidebarLayout.centerY(i); boolean active = zone == 0 && navIndex == i;
-                    if (active) rect(c, 9, y - 25, rail() - 18, 48, WHITE, 7); icon(c, i, 35, y, active ? BACK : i == 2 ? BLUE : 0xff84918f);
+                    if (active) rect(c, 9, y - 25, rail() - 18, 48, WHITE, 7); icon(c, i, 35, y, active ? BACK : i == 2 ? ACCENT : 0xff84918f);
                     if (rail() > 140) label(c, navLabels[i], 65, y + 7, 21, active ? BACK : WHITE, 145, false);
                 }
             }
@@ -840,7 +840,7 @@ final class LiveGuide extends FrameLayout {
             c.save(); c.translate(detailX, 18f); heading.draw(c); c.restore();
             float time = heading.getHeight() + 45; drawFavorite(c); label(c, selected == null ? "Live television" : clock(selected.start) + " \u2013 " + clock(selected.end) + "  \u00b7  " + Math.max(1, (selected.end - selected.start) / 60000) + " min", detailX, time, 17, MUTED, detailW, false);
             paragraph(c, selected == null ? (selectedChannel == null ? "Choose a category to browse channels." : "Program listings will appear here when supplied by your service.") : (selected.description.isEmpty() ? "No description supplied for this program." : selected.description), detailX, time + 17, detailW, rail() < 1 ? 4 : 3);
-            label(c, dateTimeHeader(), sidebar + 10, GUIDE_HEADER, 20, BLUE, timeline() - sidebar - 24, true);
+            label(c, dateTimeHeader(), sidebar + 10, GUIDE_HEADER, 20, ACCENT, timeline() - sidebar - 24, true);
             // Labels mark five half-hour boundaries, and any past x 1170 is skipped to avoid
             // clipping.
             for (int i = 0; i <= 4; i++) { float x = tx(windowStart + i * 1800000L); if (x <= 1170) label(c, clock(windowStart + i * 1800000L), x + 4, GUIDE_HEADER, 17, MUTED, 160, false); }
@@ -849,13 +849,13 @@ final class LiveGuide extends FrameLayout {
             for (int i = top; i < Math.min(top + VISIBLE_ROWS, channels.size()); i++) drawRow(c, channels.get(i), i, GUIDE_TOP + (i - top) * ROW_HEIGHT);
             // The now-line is drawn only when the current time falls inside the visible 2-hour
             // window.
-            if (now() >= windowStart && now() < windowStart + 7200000L) { float x = tx(now()); rect(c, x, GUIDE_TOP - 4, 1.5f, 388, BLUE, 0); paint.setColor(BLUE); c.drawCircle(x, GUIDE_TOP - 4, 3.5f, paint); }
+            if (now() >= windowStart && now() < windowStart + 7200000L) { float x = tx(now()); rect(c, x, GUIDE_TOP - 4, 1.5f, 388, ACCENT, 0); paint.setColor(ACCENT); c.drawCircle(x, GUIDE_TOP - 4, 3.5f, paint); }
             c.restore();
         }
         void drawFavorite(Canvas c) {
             if (selected() == null) return; boolean highlighted = zone == 3, favorite = isFavorite();
             if (highlighted) rect(c, 1198, PREVIEW_TOP, 56, 48, WHITE, 24);
-            paint.setColor(highlighted ? BACK : favorite ? BLUE : MUTED); paint.setStyle(favorite ? Paint.Style.FILL : Paint.Style.STROKE); paint.setStrokeWidth(2.2f); paint.setStrokeJoin(Paint.Join.ROUND);
+            paint.setColor(highlighted ? BACK : favorite ? ACCENT : MUTED); paint.setStyle(favorite ? Paint.Style.FILL : Paint.Style.STROKE); paint.setStrokeWidth(2.2f); paint.setStrokeJoin(Paint.Join.ROUND);
             android.graphics.Path star = new android.graphics.Path();
             for (int i = 0; i < 10; i++) {
                 // The star has 10 vertices 36° apart, starting at the top and alternating radius
@@ -867,8 +867,8 @@ final class LiveGuide extends FrameLayout {
             star.close(); c.drawPath(star, paint); paint.setStyle(Paint.Style.FILL);
         }
         void drawRow(Canvas c, JSONObject stream, int index, float y) {
-            float sidebar = gx(); boolean selectedRow = index == row && (zone == 2 || zone == 3), playing = activeChannel(stream); int text = playing ? BACK : selectedRow ? BLUE : WHITE;
-            rect(c, sidebar, y, timeline() - sidebar - 2, ROW_HEIGHT - 3, playing ? BLUE : selectedRow ? 0xff263b40 : CELL, 4); if (selectedRow && channelMenu != null) { paint.setColor(playing ? WHITE : BLUE); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2); c.drawRoundRect(sidebar + 1, y + 1, timeline() - 4, y + ROW_HEIGHT - 4, 4, 4, paint); paint.setStyle(Paint.Style.FILL); }
+            float sidebar = gx(); boolean selectedRow = index == row && (zone == 2 || zone == 3), playing = activeChannel(stream); int text = playing ? BACK : selectedRow ? ACCENT : WHITE;
+            rect(c, sidebar, y, timeline() - sidebar - 2, ROW_HEIGHT - 3, playing ? ACCENT : selectedRow ? 0xff263b40 : CELL, 4); if (selectedRow && channelMenu != null) { paint.setColor(playing ? WHITE : ACCENT); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2); c.drawRoundRect(sidebar + 1, y + 1, timeline() - 4, y + ROW_HEIGHT - 4, 4, 4, paint); paint.setStyle(Paint.Style.FILL); }
             label(c, Integer.toString(index + 1), sidebar + 3, y + 28, 18, text, 31, false); Bitmap logo = logos.get(id(stream));
             if (logo != null) {
                 // The logo is fitted inside a 53×32 box with its aspect ratio kept and centred.
@@ -884,11 +884,11 @@ final class LiveGuide extends FrameLayout {
         }
         void drawFull(Canvas c) {
             if (!ready && !lastError.isEmpty()) { rect(c, 330, 40, 620, 54, PANEL, 8); label(c, message, 350, 75, 20, WHITE, 580, false); } if (!overlay) return; paint.setShader(new LinearGradient(0, 390, 0, 720, new int[]{0x00101816, 0xf5101816}, null, Shader.TileMode.CLAMP)); c.drawRect(0, 370, 1280, 720, paint); paint.setShader(null);
-            JSONObject current = playingChannel(); GuideProgram program = currentProgram(current), next = nextProgram(current); label(c, "LIVE TV", 28, 37, 19, BLUE, 700, true); label(c, clock(now()), 1090, 37, 19, WHITE, 160, false);
+            JSONObject current = playingChannel(); GuideProgram program = currentProgram(current), next = nextProgram(current); label(c, "LIVE TV", 28, 37, 19, ACCENT, 700, true); label(c, clock(now()), 1090, 37, 19, WHITE, 160, false);
             label(c, program == null ? (current == null ? "Live TV" : current.optString("name")) : program.title, 42, 535, 29, WHITE, 1170, true); label(c, current == null ? "" : current.optString("name"), 42, 573, 20, WHITE, 1100, false);
             // The progress fraction is clamped to 0–1, so the bar stays within bounds slightly
             // before start or after end.
-            if (program != null) { label(c, clock(program.start) + " \u2014 " + clock(program.end), 42, 608, 18, MUTED, 700, false); rect(c, 42, 620, 1196, 3, 0xff5a6462, 0); rect(c, 42, 620, 1196 * Math.max(0, Math.min(1, (now() - program.start) / (float) (program.end - program.start))), 3, BLUE, 0); }
+            if (program != null) { label(c, clock(program.start) + " \u2014 " + clock(program.end), 42, 608, 18, MUTED, 700, false); rect(c, 42, 620, 1196, 3, 0xff5a6462, 0); rect(c, 42, 620, 1196 * Math.max(0, Math.min(1, (now() - program.start) / (float) (program.end - program.start))), 3, ACCENT, 0); }
             if (next != null) label(c, "Next \u00b7 " + clock(next.start) + " \u00b7 " + next.title, 42, 654, 18, MUTED, 1170, false);
             label(c, "LIVE     \u2191 \u2193  Change channel     \u2022     Back  TV guide     \u2022     \u2630  Options", 42, 686, 18, WHITE, 1170, false);
         }

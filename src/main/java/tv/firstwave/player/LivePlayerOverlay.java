@@ -106,7 +106,7 @@ final class LivePlayerOverlay extends FrameLayout {
             Bitmap logo = g.logos.get(g.id(current));
             if (logo != null) { float s = Math.min(96f / logo.getWidth(), 58f / logo.getHeight()), w = logo.getWidth() * s, h = logo.getHeight() * s; c.drawBitmap(logo, null, new RectF(42, 500 - h, 42 + w, 500), g.canvas.paint); }
             if (expanded) { GuideProgram on = g.currentProgram(current);
-                g.canvas.rect(c, 42, 236, 760, 190, (g.PANEL & 0xffffff) | 0xf0000000, 10); g.canvas.label(c, "ABOUT THIS PROGRAM", 66, 274, 15, g.BLUE, 700, true);
+                g.canvas.rect(c, 42, 236, 760, 190, (g.PANEL & 0xffffff) | 0xf0000000, 10); g.canvas.label(c, "ABOUT THIS PROGRAM", 66, 274, 15, g.ACCENT, 700, true);
                 g.canvas.paragraph(c, on == null ? "Program information is not available for this channel." : on.description.isEmpty() ? "No description supplied for this program." : on.description, 66, 288, 712, 5);
             }
         }

@@ -133,7 +133,7 @@ final class Multiview extends FrameLayout {
             if (channels[i] == null) { d.rect(c, r.left, r.top, r.width(), r.height(), g.CELL, 8); d.label(c, "+  Add a channel", r.left + 24, r.centerY() + 8, 22, g.WHITE, r.width() - 48, true); }
             else { d.rect(c, r.left, r.bottom - 40, r.width(), 40, 0xb0000000, 0); d.label(c, channels[i].optString("name"), r.left + 14, r.bottom - 14, 17, g.WHITE, r.width() - 28, true);
                 if (!errors[i].isEmpty()) d.label(c, errors[i], r.left + 24, r.centerY() + 8, 18, g.MUTED, r.width() - 48, false); }
-            if (i == focus) { d.paint.setColor(g.BLUE); d.paint.setStyle(Paint.Style.STROKE); d.paint.setStrokeWidth(4); c.drawRoundRect(r, 8, 8, d.paint); d.paint.setStyle(Paint.Style.FILL); }
+            if (i == focus) { d.paint.setColor(g.ACCENT); d.paint.setStyle(Paint.Style.STROKE); d.paint.setStrokeWidth(4); c.drawRoundRect(r, 8, 8, d.paint); d.paint.setStyle(Paint.Style.FILL); }
         }
         if (browser == null) { d.rect(c, 390, 680, 500, 32, 0xd0101816, 16); d.label(c, "OK Change channel   \u2022   \u2630 Remove   \u2022   Back Close", 412, 702, 15, g.WHITE, 460, false); }
         else { d.rect(c, 760, 0, 520, 720, (g.PANEL & 0xffffff) | 0xf5000000, 0); d.label(c, "Choose a channel for view " + (focus + 1), 784, 60, 22, g.WHITE, 470, true);

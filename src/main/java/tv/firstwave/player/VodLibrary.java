@@ -64,7 +64,7 @@ final class VodLibrary extends View {
     // --- Presentation colors -----------------------------------------------------------------------------
     int BG = 0xff10171b, PANEL = 0xff1f292e;
     final int WHITE = 0xffe8eded, MUTED = 0xffa9b3b2;
-    int BLUE;
+    int ACCENT;
     LinearGradient sideGradient;
 
     // --- Shared Paint objects ----------------------------------------------------------------------------
@@ -104,7 +104,7 @@ final class VodLibrary extends View {
         this.returnToMyList = activity.openingMyListItem;
         activity.openingMyListItem = false;
         activity.refreshSidebarBranding();
-        BLUE = activity.accent;
+        ACCENT = activity.accent;
         series = activity.section.equals("Shows");
         // Prepared catalogues are browsed page by page.
         prepared = activity.prepared != null && activity.preparedSection.equals(activity.section);
@@ -664,7 +664,7 @@ final class VodLibrary extends View {
     }
 
     void applyAppearance() {
-        BLUE = activity.accent;
+        ACCENT = activity.accent;
         BG = activity.bg;
         PANEL = activity.surface;
         sideGradient = new LinearGradient(420, 0, 1280, 0, BG, activity.theme.background(0x11171F1D),
@@ -1218,7 +1218,7 @@ final class VodLibrary extends View {
                 float y = SidebarLayout.centerY(i);
                 boolean active = zone == 0 && navIndex == i;
                 if (active) rect(canvas, 9, y - 26, rail() - 18, 48, WHITE, 7);
-                icon(canvas, i, 35, y, active ? BG : i == (series ? 4 : 3) ? BLUE : 0xff84918f);
+                icon(canvas, i, 35, y, active ? BG : i == (series ? 4 : 3) ? ACCENT : 0xff84918f);
                 if (rail() > 140) label(canvas, navigation[i], 65, y + 7, 21, active ? BG : WHITE, 143, false);
             }
             int start = Math.max(0, categoryIndex - 4);
@@ -1245,7 +1245,7 @@ final class VodLibrary extends View {
                 }
             }
         }
-        label(canvas, series ? "SHOWS" : "MOVIES", leftEdge, 34, 14, BLUE, 300, true);
+        label(canvas, series ? "SHOWS" : "MOVIES", leftEdge, 34, 14, ACCENT, 300, true);
         float heroWidth = Math.min(760, (zone >= 2 ? 1100 : 1245) - leftEdge);
         float nextY = heroTitle(canvas, selected == null ? series ? "Shows" : "Movies" : selected.optString("name"), leftEdge, 55, heroWidth) + 55 + 27;
         label(canvas, metadata(), leftEdge, nextY, 18, MUTED, Math.min(760, 1245 - leftEdge), false);
@@ -1310,24 +1310,24 @@ final class VodLibrary extends View {
             // 0..10 show no badge.
             if (rating <= 0) rating = movie.optDouble("rating_5based", 0) * 2;
             if (rating > 0 && rating <= 10) {
-                rect(canvas, x + 7, imageBottom - 33, 40, 25, BLUE, 4);
+                rect(canvas, x + 7, imageBottom - 33, 40, 25, ACCENT, 4);
                 label(canvas, String.format(Locale.ROOT, "%.1f", rating), x + 13, imageBottom - 15, 15, BG, 32, true);
             }
             if (activity.favorites.contains(activity.key(movie))) {
                 rect(canvas, x + width - 32, 417, 25, 25, 0xcc10171b, 5);
-                label(canvas, "★", x + width - 29, 436, 18, BLUE, 24, false);
+                label(canvas, "★", x + width - 29, 436, 18, ACCENT, 24, false);
             }
             long resumePosition = resume(movie);
             if (resumePosition > 0) {
                 rect(canvas, x + 7, 417, 80, 25, 0xe610171b, 4);
-                label(canvas, "Continue", x + 13, 435, 13, BLUE, 68, true);
+                label(canvas, "Continue", x + 13, 435, 13, ACCENT, 68, true);
             }
             if (!series && resumePosition > 0) {
                 long duration = activity.prefs.getLong("duration:" + activity.key(movie), 0);
                 // Progress is capped at 1 and stays 0 without a stored duration.
                 float progress = duration > 0 ? Math.min(1f, resumePosition / (float) duration) : 0f;
                 rect(canvas, x, imageBottom - 3, width, 3, 0xff48534f, 0);
-                if (progress > 0) rect(canvas, x, imageBottom - 3, width * progress, 3, BLUE, 0);
+                if (progress > 0) rect(canvas, x, imageBottom - 3, width * progress, 3, ACCENT, 0);
             }
             canvas.restore();
         }
@@ -1384,7 +1384,7 @@ final class VodLibrary extends View {
             buttonX += width + 14;
         }
         if (selected != null && !series && resume(selected) > 0)
-            label(c, "Continue from " + (resume(selected) / 60000) + " min", 38, 539, 17, BLUE, 900, false);
+            label(c, "Continue from " + (resume(selected) / 60000) + " min", 38, 539, 17, ACCENT, 900, false);
         label(c, notice.isEmpty() ? "← →  Choose action     •     OK  Select     •     ↶  Library" : notice, 38, 687, 16, MUTED, 1170, false);
     }
 
@@ -1489,7 +1489,7 @@ final class VodLibrary extends View {
                     String status = resume > 0 ? "Continue · " + (resume / 60000) + " min" : activity.prefs.getBoolean("watched:" + key, false) ? "✓ Watched" : "";
                     if (!status.isEmpty()) {
                         rect(c, x + 7, imageTop + 99, 160, 24, BG, 4);
-                        label(c, status, x + 13, imageTop + 117, 14, BLUE, 147, false);
+                        label(c, status, x + 13, imageTop + 117, 14, ACCENT, 147, false);
                     }
                 } catch (Exception ignored) {}
                 // Cards that cannot take focus are dimmed: all of them on the action screen, and

@@ -217,11 +217,11 @@ public class SettingsTest {
         assertEquals(plum, a.guide.BACK);
         press(KEYCODE_BACK);
         choose("Highlight", "Amber");
-        assertEquals(amber, a.guide.BLUE);
+        assertEquals(amber, a.guide.ACCENT);
         press(KEYCODE_BACK, KEYCODE_BACK, KEYCODE_BACK);
         sidebar(3);
         App.until(() -> a.library != null, 10000, "Movies");
-        assertEquals(amber, a.library.BLUE);
+        assertEquals(amber, a.library.ACCENT);
         settings();
         choose("Appearance", "Background", "Midnight blue");
         assertEquals(midnight, a.library.BG);
