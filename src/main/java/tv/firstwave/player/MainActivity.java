@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 
     // ---------------------------------------------------------------- sign-in and accounts
 
-    /** TV: root itself is the content view, because LoginUi re-parents it (LU:233). */
+    /** TV: root itself is the content view, because LoginUi re-parents it. */
     void base() {
         root = column();
         root.setBackgroundColor(bg);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * b28: a normal library only anchors through its saved browse position, so that is written
+     * A normal library only anchors through its saved browse position, so that is written
      * first; a prepared library anchors through pendingMovieId / pendingSeriesId.
      */
     void openHomeItem(JSONObject item, boolean resume) {
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
         if (library != null) library.returned();
     }
 
-    /** b29: live is never saved; an ended title is marked watched instead of resumable. */
+    /** Live is never saved; an ended title is marked watched instead of resumable. */
     void savePlaybackProgress() {
         ExoPlayer current = player;
         JSONObject item = playingItem;
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
 
     // ---------------------------------------------------------------- items, favorites, history
 
-    /** "&lt;owner&gt;:&lt;kind&gt;:&lt;id&gt;"; series use series_id, episodes their own stream_id (PB:348-356). */
+    /** "&lt;owner&gt;:&lt;kind&gt;:&lt;id&gt;"; series use series_id, episodes their own stream_id. */
     String key(JSONObject item) {
         String kind = kind(item);
         String id = kind.equals("series") && !item.has("_seriesKey") && !item.has("_episode")
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
         return owner() + ":" + kind + ":" + id;
     }
 
-    /** `_kind`, else the section the item was listed in (b2). */
+    /** `_kind`, else the section the item was listed in. */
     String kind(JSONObject item) {
         String kind = item.optString("_kind");
         if (!kind.isEmpty()) return kind;
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
         return host + "/player_api.php?username=" + enc(username) + "&password=" + enc(password) + "&action=" + action;
     }
 
-    /** %20 instead of + keeps the result valid in path segments too (LG:625). */
+    /** %20 instead of + keeps the result valid in path segments too. */
     String enc(String value) {
         try { return URLEncoder.encode(value, "UTF-8").replace("+", "%20"); } catch (IOException e) { return value; }
     }
@@ -807,7 +807,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** A playlist's own User-Agent wins over the general one (b23). */
+    /** A playlist's own User-Agent wins over the general one. */
     String userAgent() {
         return PlayerUserAgent.resolve(prefs.getString("playlistUserAgent", ""), prefs.getString("userAgent", ""));
     }
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
         return loaded;
     }
 
-    /** The VOD order cache drops sorted copies of a catalogue once it is replaced (b33). */
+    /** The VOD order cache drops sorted copies of a catalogue once it is replaced. */
     private void replaceItems(JSONArray next) {
         if (next != items) retainedVodOrder.discard(items);
         items = next;
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
             else if (firstScreen && prefs.getBoolean("startLastChannel", false)) guide.startLastChannel();
             pendingChannel = "";
         } else {
-            // b19: the constructor may fall back and rebuild the section itself (VL:375-376).
+            // The constructor may fall back and rebuild the section itself.
             VodLibrary built = new VodLibrary(this);
             if (current != generation) { built.dispose(); return; }
             library = built;
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
         firstScreen = false;
     }
 
-    /** Demo catalogues are made up locally, like MobileActivity's (M:559-572). */
+    /** Demo catalogues are made up locally, like MobileActivity's. */
     private void demoCatalog(String requested) {
         if (catalogs.containsKey(requested)) return;
         try {
