@@ -29,12 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MyListScreen extends LibraryShell {
-    static final int MUTED = -5655630, WHITE = -1511955;
+    static final int MUTED = 0xffa9b3b2, WHITE = 0xffe8eded;
     static final String[] TABS = {"My TV programs", "My reminders", "My movies", "My shows"};
     final String account; final SharedPreferences personal; final ArtworkCache art;
     final List<JSONObject> entries = new ArrayList<>(); int tab;
     final int[] positions = new int[4];
-    int BG = -15722725, PANEL = -14735058;
+    int BG = 0xff10171b, PANEL = 0xff1f292e;
     final TextPaint font = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); boolean disposed;
     final Handler handler = new Handler(Looper.getMainLooper()); String notice = "";
     final Set<String> pending = new HashSet<>();
@@ -177,10 +177,10 @@ final class MyListScreen extends LibraryShell {
                 canvas.drawRect(340, 0, 1280, 500, p); p.setShader(null); } }
         box(canvas, 0, 0, listX, 720, PANEL); a.sidebarBranding.draw(canvas, listX);
         // Entry 6 is this screen, which the constructor selects.
-        for (int i = 0; i < labels.length; i++) { float yy = SidebarLayout.centerY(i); if (i == nav) box(canvas, 8, yy - 24, listX - 16, 48, zone == 0 ? WHITE : a.theme.row(-13612733));
+        for (int i = 0; i < labels.length; i++) { float yy = SidebarLayout.centerY(i); if (i == nav) box(canvas, 8, yy - 24, listX - 16, 48, zone == 0 ? WHITE : a.theme.row(0xff304943));
             icon(canvas, i, 35, yy, zone == 0 && i == nav ? BG : i == 6 ? a.accent : MUTED); if (zone == 0) label(canvas, labels[i], 65, yy + 7, 21, i == nav ? BG : WHITE, 145, false); }
         label(canvas, "MY LIST", x + 8, 128, 15, a.accent, 280, true);
-        for (int i = 0; i < TABS.length; i++) { float yy = 241 + i * 57; if (i == tab) box(canvas, x, yy - 33, 280, 50, zone == 1 ? a.accent : a.theme.row(-14402248));
+        for (int i = 0; i < TABS.length; i++) { float yy = 241 + i * 57; if (i == tab) box(canvas, x, yy - 33, 280, 50, zone == 1 ? a.accent : a.theme.row(0xff243d38));
             label(canvas, TABS[i], x + 16, yy, 22, i == tab && zone == 1 ? BG : WHITE, 250, i == tab); }
         paragraph(canvas, "Favorite channels are in TV → Favorites.", x + 8, 543, 265, 2, 17, MUTED, false);
         JSONObject value = selected();
@@ -215,19 +215,19 @@ final class MyListScreen extends LibraryShell {
         for (int i = start; i < Math.min(entries.size(), start + 6); i++) { JSONObject item = entries.get(i); float yy = 398; float xx = x + (i - start) * 178; boolean selected = i == row;
             image(canvas, poster(item), xx, yy, 163, 226, true); if (poster(item).isEmpty()) paragraph(canvas, item.optString("name"), xx + 14, 470, 135, 4, 23, MUTED, true);
             box(canvas, xx, 624, 163, 37, selected && zone == 2 ? a.accent : PANEL); label(canvas, item.optString("name"), xx + 9, 649, 18, selected && zone == 2 ? BG : WHITE, 145, false);
-            String rating = item.optString("rating"); if (!rating.isEmpty()) { box(canvas, xx + 7, 592, 46, 25, -15381693); label(canvas, rating, xx + 12, 611, 16, a.accent, 38, true); }
+            String rating = item.optString("rating"); if (!rating.isEmpty()) { box(canvas, xx + 7, 592, 46, 25, 0xff154b43); label(canvas, rating, xx + 12, 611, 16, a.accent, 38, true); }
             if (selected) { p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(zone == 2 ? 3 : 1); p.setColor(zone == 2 ? a.accent : MUTED); canvas.drawRoundRect(xx - 2, 396, xx + 165, 663, 9, 9, p); p.setStyle(Paint.Style.FILL); } }
         canvas.restore(); }
     void drawPrograms(Canvas canvas, float detailX) { label(canvas, TABS[tab] + " · " + entries.size(), detailX + 12, 312, 21, WHITE, 1200 - detailX, true); int start = Math.max(0, row - 3); long now = System.currentTimeMillis();
         for (int i = start; i < Math.min(entries.size(), start + 4); i++) { JSONObject item = entries.get(i); float yy = 331 + (i - start) * 84;
-            boolean selected = i == row; box(canvas, detailX + 6, yy, 1245 - detailX, 77, selected && zone == 2 ? a.theme.row(-14267325) : selected ? PANEL : BG);
+            boolean selected = i == row; box(canvas, detailX + 6, yy, 1245 - detailX, 77, selected && zone == 2 ? a.theme.row(0xff264c43) : selected ? PANEL : BG);
             label(canvas, item.optString("name"), detailX + 20, yy + 28, 22, selected ? a.accent : WHITE, 855 - detailX, true); label(canvas, SavedPrograms.when(item), detailX + 20, yy + 52, 16, MUTED, 855 - detailX, false);
             // Minutes are rounded up with a floor of 1: 61 s left gives (61000+59999)/60000 = 2
             // min.
             long begin = item.optLong("start"), end = item.optLong("end"); String status = now < begin ? "Upcoming" : now >= end ? "Ended" : Math.max(1, (end - now + 59999) / 60000) + " min left"; label(canvas, status, 900, yy + 53, 15, MUTED, 130, false);
             // Inside this branch begin ≤ now < end, so end − begin is positive and the division is
             // safe.
-            if (now >= begin && now < end) { box(canvas, 900, yy + 19, 98, 5, -12560816); box(canvas, 900, yy + 19, 98 * Math.max(0, Math.min(1, (float) (now - begin) / (end - begin))), 5, a.accent); }
+            if (now >= begin && now < end) { box(canvas, 900, yy + 19, 98, 5, 0xff405650); box(canvas, 900, yy + 19, 98 * Math.max(0, Math.min(1, (float) (now - begin) / (end - begin))), 5, a.accent); }
             image(canvas, poster(item), 1012, yy + 13, 45, 43, false); paragraph(canvas, item.optString("channel"), 1070, yy + 16, 164, 2, 17, WHITE, false); }
     }
     /**

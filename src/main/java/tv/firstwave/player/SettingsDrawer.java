@@ -44,8 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SettingsDrawer extends Dialog {
-    static final int MINT = -10033461, WHITE = -1511955, MUTED = -5655630, INK = -15722725;
-    int PANEL = -14998228, ROW = -14274247, tint;
+    static final int MINT = 0xff66e6cb, WHITE = 0xffe8eded, MUTED = 0xffa9b3b2, INK = 0xff10171b;
+    int PANEL = 0xff1b252c, ROW = 0xff263139, tint;
 
     final MainActivity a;
     final boolean recordingsOnly;
@@ -727,11 +727,11 @@ final class SettingsDrawer extends Dialog {
                 new int[]{INK, WHITE, tint, MUTED}));
         // For the track, focus takes precedence over checked.
         int[][] trackStates = {{android.R.attr.state_focused}, {android.R.attr.state_checked}, {}};
-        int neutralTrack = -11377814;
+        int neutralTrack = 0xff52636a;
         int selectedTrack = Appearance.highlight(a.prefs) == Appearance.HIGHLIGHTS[0]
                 ? -13074829 : Appearance.alpha(tint, 0x77);
         sw.setTrackTintList(new android.content.res.ColorStateList(trackStates,
-                new int[]{neutralTrack, selectedTrack, -10918806}));
+                new int[]{neutralTrack, selectedTrack, 0xff59646a}));
         sw.setOnFocusChangeListener((v, has) -> { sw.setBackground(tile(has ? tint : ROW));
             sw.setTextColor(has ? INK : WHITE); if (has && !restoringFocus) focusedRows.put(scopePage, label); }); }
 
