@@ -1,6 +1,7 @@
 package tv.firstwave.player;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -81,7 +82,7 @@ final class CatchupTv extends FrameLayout {
         if (programs.isEmpty() || player != null) return;
         if (a.appAccess != null && !a.appAccess.allowed()) { a.appAccess.ensure(() -> { if (getParent() != null) play(); }); return; }
         playingProgram = programs.get(row); ExoPlayer p = player = LivePlayerFactory.create(a);
-        video = new PlayerView(a); video.setUseController(false); video.setBackgroundColor(0xff000000); video.setFocusable(false); video.setPlayer(p); addView(video, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        video = new PlayerView(a); video.setUseController(false); video.setBackgroundColor(Color.BLACK); video.setFocusable(false); video.setPlayer(p); addView(video, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         p.addListener(new Player.Listener() {
             @Override public void onPlayerError(PlaybackException error) { if (player != p) return; a.lastPlaybackKind = "catch-up"; a.lastPlaybackProblem = PlaybackHelp.describe(error); stopPlayback(); status = a.lastPlaybackProblem.title + " \u00b7 Settings \u2192 Fix playback"; }
             @Override public void onPlaybackStateChanged(int state) { if (player == p && state == Player.STATE_ENDED) stopPlayback(); else invalidate(); }

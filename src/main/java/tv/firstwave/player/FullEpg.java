@@ -192,7 +192,7 @@ final class FullEpg {
                         // rows kept from earlier imports.
                         completed(expected, account, "Updated · " + channels + " channels · " + count + " listings", "local"); }
                     } } finally { c.disconnect(); }
-                } catch (Exception e) { if ("1.0.7-preview".endsWith("-preview")) Log.i("SidekickGuide", e instanceof GuideFailure ? e.getMessage() : e.getClass().getSimpleName());
+                } catch (Exception e) { if (BuildConfig.VERSION_NAME.endsWith("-preview")) Log.i("SidekickGuide", e instanceof GuideFailure ? e.getMessage() : e.getClass().getSimpleName());
                     if (valid(expected, account)) report(account, (e instanceof GuideFailure ? e.getMessage() : e instanceof SocketTimeoutException ? "Guide download timed out" : e instanceof XmlPullParserException ? "Provider guide could not be read" : "Full guide unavailable") + " · Previous listings kept; retrying automatically");
                     }
             finally { busy=false; if(refreshQueued && !closed){refreshQueued=false;activity.ui(()->{ if(activity.foreground)update(true);});}}

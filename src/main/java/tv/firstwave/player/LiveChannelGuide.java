@@ -70,7 +70,7 @@ final class LiveChannelGuide extends LinearLayout {
         LinearLayout rightSide = activity.column(); body.addView(rightSide, new LinearLayout.LayoutParams(0, -1, 3));
         search = new EditText(activity); search.setId(View.generateViewId()); search.setSingleLine();
         search.setTextSize(14); search.setPadding(activity.dp(12), 0, activity.dp(12), 0); search.setHint("Find a channel in this category");
-        search.setTextColor(0xFFF2F6F5); search.setHintTextColor(0xFFAFBFBD);
+        search.setTextColor(PlayerDesign.INK); search.setHintTextColor(0xFFAFBFBD);
         search.setBackground(PlayerDesign.surface(0x99152127, 0xFF475B62));
         rightSide.addView(search, new LinearLayout.LayoutParams(-1, activity.dp(36)));
         LinearLayout labels = new LinearLayout(activity); labels.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(5));
@@ -275,10 +275,10 @@ final class LiveChannelGuide extends LinearLayout {
         public Object getItem(int p) { return names.get(p); }
         public long getItemId(int p) { return p; }
         public View getView(int p, View c, ViewGroup parent) {
-            TextView role = c instanceof TextView ? (TextView)c : PlayerDesign.label(activity, "", 14, 0xFFF2F6F5);
-            role.setText(names.get(p)); role.setGravity(Gravity.CENTER_VERTICAL); role.setPadding(activity.dp(10),0,activity.dp(8),0); role.setSingleLine(); role.setEllipsize(TextUtils.TruncateAt.END);
-            role.setLayoutParams(new AbsListView.LayoutParams(-1, activity.dp(44))); role.setTextColor(p == selectedGroup ? activity.accent : 0xFFF2F6F5);
-            role.setBackground(PlayerDesign.surface(p==selectedGroup ? 0xAA20343B : 0x55152127, 0)); return role;
+            TextView label = c instanceof TextView ? (TextView)c : PlayerDesign.label(activity, "", 14, PlayerDesign.INK);
+            label.setText(names.get(p)); label.setGravity(Gravity.CENTER_VERTICAL); label.setPadding(activity.dp(10),0,activity.dp(8),0); label.setSingleLine(); label.setEllipsize(TextUtils.TruncateAt.END);
+            label.setLayoutParams(new AbsListView.LayoutParams(-1, activity.dp(44))); label.setTextColor(p == selectedGroup ? activity.accent : PlayerDesign.INK);
+            label.setBackground(PlayerDesign.surface(p==selectedGroup ? 0xAA20343B : 0x55152127, 0)); return label;
         }
     }
     final class ChannelAdapter extends BaseAdapter {
@@ -292,7 +292,7 @@ final class LiveChannelGuide extends LinearLayout {
                 row.setLayoutParams(new AbsListView.LayoutParams(-1, activity.dp(66)));
                 for (int i = 0; i < 3; i++) {
                     LinearLayout cell = activity.column(); cell.setPadding(0,0,activity.dp(10),0);
-                    TextView top = PlayerDesign.label(activity, "", 13, 0xFFF2F6F5); top.setMaxLines(2); top.setEllipsize(TextUtils.TruncateAt.END);
+                    TextView top = PlayerDesign.label(activity, "", 13, PlayerDesign.INK); top.setMaxLines(2); top.setEllipsize(TextUtils.TruncateAt.END);
                     cell.addView(top);
                     TextView bottom = PlayerDesign.label(activity, "", 10, 0xFFAFBFBD); bottom.setSingleLine(); bottom.setPadding(0, activity.dp(3), 0, 0);
                     cell.addView(bottom); row.addView(cell, new LinearLayout.LayoutParams(0,-2,1));
@@ -308,7 +308,7 @@ final class LiveChannelGuide extends LinearLayout {
             String[] details = {current ? "● PLAYING" : Integer.toString(owner.number(item)), on == null ? "" : guide.clock(on.start)+"–"+guide.clock(on.end), next == null ? "" : guide.clock(next.start)};
             // bind depends on getView's layout: three cells, each holding a title view at child 0
             // and a detail view at child 1. Text is only set when it differs.
-            for (int i=0;i<3;i++) { LinearLayout cell=(LinearLayout)row.getChildAt(i); TextView top=(TextView)cell.getChildAt(0), bottom=(TextView)cell.getChildAt(1); if(!values[i].contentEquals(top.getText())) top.setText(values[i]); if(!details[i].contentEquals(bottom.getText())) bottom.setText(details[i]); top.setTextColor(i==0&&current?activity.accent:0xFFF2F6F5); bottom.setTextColor(i==0&&current?activity.accent:0xFFAFBFBD);}
+            for (int i=0;i<3;i++) { LinearLayout cell=(LinearLayout)row.getChildAt(i); TextView top=(TextView)cell.getChildAt(0), bottom=(TextView)cell.getChildAt(1); if(!values[i].contentEquals(top.getText())) top.setText(values[i]); if(!details[i].contentEquals(bottom.getText())) bottom.setText(details[i]); top.setTextColor(i==0&&current?activity.accent:PlayerDesign.INK); bottom.setTextColor(i==0&&current?activity.accent:0xFFAFBFBD);}
             guide.requestEpg(item);
         }
     }

@@ -806,7 +806,7 @@ final class LiveGuide extends FrameLayout {
             // The preview rectangle is left unpainted so the video view underneath shows through.
             rect(c, 0, PREVIEW_TOP, sidebar, videoHeight, BACK, 0); rect(c, sidebar + videoWidth, PREVIEW_TOP, 1280 - sidebar - videoWidth, videoHeight, BACK, 0); rect(c, 0, PREVIEW_TOP + videoHeight, 1280, 720 - videoHeight - PREVIEW_TOP, BACK, 0);
             // The preview area is painted black when nothing is playing or loading.
-            if (!loadingVideo.isLoading() && (preview == null || !ready)) { rect(c, sidebar, PREVIEW_TOP, videoWidth, videoHeight, 0xff000000, 0); if (preview != null && !lastError.isEmpty()) label(c, message, sidebar + 24, PREVIEW_TOP + videoHeight / 2f + 6, 16, MUTED, videoWidth - 48, false); }
+            if (!loadingVideo.isLoading() && (preview == null || !ready)) { rect(c, sidebar, PREVIEW_TOP, videoWidth, videoHeight, Color.BLACK, 0); if (preview != null && !lastError.isEmpty()) label(c, message, sidebar + 24, PREVIEW_TOP + videoHeight / 2f + 6, 16, MUTED, videoWidth - 48, false); }
             if (rail() > 1) {
                 rect(c, 0, 0, rail(), 720, PANEL, 0); activity.sidebarBranding.draw(c, rail());
                 for (int i = 0; i < navLabels.length; i++) {

@@ -2,6 +2,7 @@ package tv.firstwave.player;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.method.PasswordTransformationMethod;
@@ -41,7 +42,7 @@ final class LoginUi {
         left.setPadding(0, 0, activity.dp(24), 0);
         spread.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
         left.addView(activity.text("SIDEKICK PLAYER", 13, activity.accent));
-        left.addView(activity.text(title, 29, -1));
+        left.addView(activity.text(title, 29, Color.WHITE));
         left.addView(activity.text(subtitle, 16, activity.muted));
         ScrollView scroll = new ScrollView(activity);
         // The right pane gets weight 1.10 against the left pane's 1, so it is slightly wider.
@@ -155,7 +156,7 @@ final class LoginUi {
         activity.remember.setId(View.generateViewId());
         activity.remember.setText(R.string.ui_remember_me);
         activity.remember.setTextSize(12);
-        activity.remember.setTextColor(0xfff2f6f5);
+        activity.remember.setTextColor(PlayerDesign.INK);
         activity.remember.setButtonTintList(ColorStateList.valueOf(activity.accent));
         remembered.addView(activity.remember, new LinearLayout.LayoutParams(0, activity.dp(40), 1));
         CheckBox show = new CheckBox(activity);
@@ -175,7 +176,7 @@ final class LoginUi {
         activity.signInButton.setBackground(PlayerDesign.surface(activity.accent, 0));
         // When focused, the button is light with a matching border. When unfocused, it is
         // accent-filled with no border.
-        activity.signInButton.setOnFocusChangeListener((v, f) -> activity.signInButton.setBackground(PlayerDesign.surface(f ? 0xfff2f6f5 : activity.accent, f ? 0xfff2f6f5 : 0)));
+        activity.signInButton.setOnFocusChangeListener((v, f) -> activity.signInButton.setBackground(PlayerDesign.surface(f ? PlayerDesign.INK : activity.accent, f ? PlayerDesign.INK : 0)));
         box.addView(activity.signInButton, new LinearLayout.LayoutParams(-1, activity.dp(46)));
         // Explicit D-pad focus order: password down to remember, remember and show left and right,
         // and both down to sign in.
@@ -249,7 +250,7 @@ final class LoginUi {
         labelView.setLabelFor(e.getId());
         e.setSingleLine();
         e.setTextSize(16);
-        e.setTextColor(0xfff2f6f5);
+        e.setTextColor(PlayerDesign.INK);
         e.setHintTextColor(0xff7e9697);
         e.setHint(password ? "Enter your password" : "Enter your username");
         e.setPadding(activity.dp(13), 0, activity.dp(13), 0);

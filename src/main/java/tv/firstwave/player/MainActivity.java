@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
         states.addState(new int[0], PlayerDesign.surface(surface, 0xff31464c));
         button.setBackground(states);
         button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_focused}, {}},
-                new int[]{0xff080e11, 0xfff2f6f5}));
+                new int[]{0xff080e11, PlayerDesign.INK}));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(6);
         button.setLayoutParams(params);

@@ -108,7 +108,7 @@ public class MobileActivity extends MainActivity {
         shield.setBackgroundColor(bg);
         shield.addView(view, new FrameLayout.LayoutParams(-1, -1));
         shield.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
@@ -141,7 +141,7 @@ public class MobileActivity extends MainActivity {
     LinearLayout accessForm(String title, String copy) {
         base();
         root.addView(text("▶▶ Sidekick", 27, accent));
-        root.addView(text(title, 25, -1));
+        root.addView(text(title, 25, Color.WHITE));
         root.addView(text(copy, 15, muted));
         LinearLayout panel = column();
         root.addView(panel);
@@ -1257,10 +1257,10 @@ public class MobileActivity extends MainActivity {
                 ImageView image = new ImageView(MobileActivity.this); art.addView(image, new FrameLayout.LayoutParams(-1, -1));
                 frame.addView(art, new LinearLayout.LayoutParams(-1, dp(widthDp() >= 600 ? 204 : 190)));
                 artwork(image, item.optString("stream_icon", item.optString("cover")), false);
-                TextView name2 = label(name, 15, 0xFFFFFFFF, true);
-                name2.setMaxLines(2); name2.setMinHeight(dp(48));
-                name2.setEllipsize(TextUtils.TruncateAt.END); name2.setPadding(dp(4), dp(10), dp(4), 0);
-                frame.addView(name2);
+                TextView title = label(name, 15, Color.WHITE, true);
+                title.setMaxLines(2); title.setMinHeight(dp(48));
+                title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(4), dp(10), dp(4), 0);
+                frame.addView(title);
                 TextView watch = label(section.equals("Shows") ? "EXPLORE SERIES" : "WATCH ON SIDEKICK", 9, 0xFF8FBBA0, true);
                 watch.setLetterSpacing(.06f); watch.setPadding(dp(4), dp(4), 0, dp(6)); frame.addView(watch);
             }

@@ -59,12 +59,12 @@ final class PlaybackHelp {
         int code = exception.errorCode;
         // HTTP status checks come before error-code checks, so a 403 wrapped in any error code is
         // still reported as a provider rejection.
-        if (status == 401 || status == 403) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
             return new Problem("provider_rejected", "Provider declined playback",
                     "Check your provider subscription and connection allowance. If another channel works, this title may be restricted. Your saved login has not been changed.",
                     code, status, false);
         }
-        if (status == 404 || status == 410) {
+        if (status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_GONE) {
             return new Problem("missing_stream", "This stream is unavailable",
                     "The provider could not find this stream. Try another title or refresh the playlist in Settings.",
                     code, status, false);
@@ -79,12 +79,12 @@ final class PlaybackHelp {
                     "Try another channel or wait a moment before retrying. This can be a temporary provider problem.",
                     code, status, true);
         }
-        if (code == 2001) {
+        if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
             return new Problem("connection", "Could not reach the stream",
                     "Check this device’s Wi-Fi or Ethernet connection. If other apps work, the provider may be unreachable.",
                     code, status, true);
         }
-        if (code == 2002 || code == 1003) {
+        if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT || code == PlaybackException.ERROR_CODE_TIMEOUT) {
             return new Problem("timeout", "The connection took too long",
                     "Check your connection, then try again. A slow or unavailable provider can also cause this.",
                     code, status, true);

@@ -126,7 +126,7 @@ final class PreparedBrowse {
             JSONObject result = transport.send(action, data, token());
             if (requestGeneration != generation || !account.equals(account()) || !optedIn())
                 throw new IOException("Account changed");
-            if ("1.0.7-preview".endsWith("-preview")) Log.i("SidekickBrowse", action + " OK "
+            if (BuildConfig.VERSION_NAME.endsWith("-preview")) Log.i("SidekickBrowse", action + " OK "
                     + (SystemClock.elapsedRealtime() - started) + "ms" + (action.equals("catalog")
                     ? " offset=" + result.optInt("offset") + " items=" + result.optJSONArray("items").length()
                     + " total=" + result.optInt("total") : ""));

@@ -91,7 +91,7 @@ final class RecordingSchedule {
         PendingIntent pending = pending(s);
         // An exact alarm may start a foreground service from the background; an inexact one is
         // only the fallback when the device refuses exact alarms.
-        if (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms())
             alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, start, pending);
         else alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, start, pending);
     }

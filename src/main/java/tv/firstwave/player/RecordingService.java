@@ -158,7 +158,7 @@ public class RecordingService extends Service {
           .put("status", "Recording");
       store.save(metadata);
       if (!recordingAccessAllowed()) throw new GeneralSecurityException();
-      if (store.directory.getUsableSpace() < 256L * 1024L * 1024L)
+      if (store.directory.getUsableSpace() < RecordingTransfer.RESERVE)
         throw new RecordingTransfer.SpaceException();
       download(intent.getStringExtra("url"), intent.getStringExtra("agent"), store.file(id));
       if (accessDenied) throw new GeneralSecurityException();
@@ -311,7 +311,7 @@ public class RecordingService extends Service {
           continue;
         }
         // Only 200 is accepted, so partial or other success codes fail.
-        if (code != 200) throw new IOException();
+        if (code != HttpURLConnection.HTTP_OK) throw new IOException();
         try (InputStream input = connection.getInputStream();
              OutputStream output = new FileOutputStream(file)) {
           RecordingTransfer.copy(input, output, new RecordingTransfer.Control() {

@@ -1124,7 +1124,7 @@ final class VodLibrary extends View {
 
     void paragraph(Canvas c, String text, float x, float y, float width, int lines) {
         font.setTextSize(20f);
-        font.setColor(0xffa9b3b2);
+        font.setColor(MUTED);
         font.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), font, (int) width)
                 .setMaxLines(lines).setEllipsize(TextUtils.TruncateAt.END).setLineSpacing(2, 1).build();
