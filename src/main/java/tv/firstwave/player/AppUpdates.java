@@ -28,12 +28,12 @@ final class AppUpdates {
 
     interface Progress { void bytes(long done, long total); }
 
-    static boolean valid(JSONObject a) {
+    static boolean valid(JSONObject release) {
         try {
-            URI u = new URI(a.getString("url"));
+            URI u = new URI(release.getString("url"));
             // Requires an https URL with a host, no user info and no fragment, 64 hex digits of
             // SHA-256, and a versionCode above this build's.
-            return "https".equals(u.getScheme()) && u.getHost() != null && u.getUserInfo() == null && u.getFragment() == null && a.optString("sha256").matches("[a-fA-F0-9]{64}") && a.optLong("versionCode") > BuildConfig.VERSION_CODE;
+            return "https".equals(u.getScheme()) && u.getHost() != null && u.getUserInfo() == null && u.getFragment() == null && release.optString("sha256").matches("[a-fA-F0-9]{64}") && release.optLong("versionCode") > BuildConfig.VERSION_CODE;
         } catch (Exception e) { return false; }
     }
 
@@ -44,11 +44,11 @@ final class AppUpdates {
         d.focus();
     }
 
-    static void download(SettingsDrawer d, JSONObject a) {
+    static void download(SettingsDrawer d, JSONObject release) {
         // With the shown BuildConfig this id matches, so download returns before doing anything.
         if (BuildConfig.APPLICATION_ID.equals("com.example.viewer")) return;
         MainActivity act = d.a;
-        if (downloading || !valid(a)) return;
+        if (downloading || !valid(release)) return;
         // The flag is cleared in the finally block, so a failed attempt does not block a retry.
         downloading = true;
         ProgressDialog pd = new ProgressDialog(act);
@@ -62,24 +62,24 @@ final class AppUpdates {
             File part = new File(act.getCacheDir(), "update-download.tmp");
             File ready = new File(act.getCacheDir(), "verified-update.apk");
             try {
-                boolean alreadyDownloaded = ready.exists() && sha256(ready).equalsIgnoreCase(a.getString("sha256"));
+                boolean alreadyDownloaded = ready.exists() && sha256(ready).equalsIgnoreCase(release.getString("sha256"));
                 if (alreadyDownloaded) {
-                    verify(act, ready, a);
+                    verify(act, ready, release);
                 } else {
                     // Progress is a percentage, so 30 MiB done of 120 MiB shows 25. With an
                     // unknown length (total <= 0) the bar stays indeterminate.
-                    fetch(a.getString("url"), part, (done, total) -> act.ui(() -> { if (pd.isShowing()) { pd.setIndeterminate(total <= 0); if (total > 0) { pd.setMax(100); pd.setProgress((int) Math.min(100L, done * 100 / total)); } } }));
-                    verify(act, part, a);
+                    fetch(release.getString("url"), part, (done, total) -> act.ui(() -> { if (pd.isShowing()) { pd.setIndeterminate(total <= 0); if (total > 0) { pd.setMax(100); pd.setProgress((int) Math.min(100L, done * 100 / total)); } } }));
+                    verify(act, part, release);
                     // The old file is removed first because renameTo can fail when the target
                     // exists. ready is replaced only after part has passed verify().
                     if (ready.exists() && !ready.delete()) throw new IOException();
                     if (!part.renameTo(ready)) throw new IOException();
                 }
-                act.ui(() -> { pd.dismiss(); new AlertDialog.Builder(act).setTitle("Your update is ready").setMessage("Install " + a.optString("versionName") + "? Your saved accounts and settings will be kept.").setNegativeButton("Later", null).setPositiveButton("Install", (dialog, which) -> install(act, ready)).show(); });
+                act.ui(() -> { pd.dismiss(); new AlertDialog.Builder(act).setTitle("Your update is ready").setMessage("Install " + release.optString("versionName") + "? Your saved accounts and settings will be kept.").setNegativeButton("Later", null).setPositiveButton("Install", (dialog, which) -> install(act, ready)).show(); });
             } catch (Exception e) {
                 // Only the partial file is discarded, and an earlier verified file stays in place.
                 part.delete();
-                act.ui(() -> { pd.dismiss(); new AlertDialog.Builder(act).setTitle("Update could not be verified").setMessage("The download, version, or signing certificate did not pass verification. Your installed app is unchanged. Please contact your administrator or try again.").setNegativeButton("Close", null).setPositiveButton("Try again", (dialog, which) -> download(d, a)).show(); });
+                act.ui(() -> { pd.dismiss(); new AlertDialog.Builder(act).setTitle("Update could not be verified").setMessage("The download, version, or signing certificate did not pass verification. Your installed app is unchanged. Please contact your administrator or try again.").setNegativeButton("Close", null).setPositiveButton("Try again", (dialog, which) -> download(d, release)).show(); });
             } finally { downloading = false; }
         });
     }
@@ -107,14 +107,14 @@ final class AppUpdates {
                 if (code != 200) throw new IOException();
                 long total = c.getContentLengthLong();
                 long done = 0;
-                try (InputStream in = c.getInputStream(); OutputStream ou = new FileOutputStream(out)) {
+                try (InputStream in = c.getInputStream(); OutputStream output = new FileOutputStream(out)) {
                     byte[] b = new byte[32768]; long last = 0, r;
                     while ((r = in.read(b)) != -1) {
                         done += r;
                         // Aborts once more than 150 MiB has arrived, once free cache space drops
                         // below 64 MiB, or when the worker thread is interrupted.
                         if (done > 150L * 1024 * 1024 || out.getParentFile().getUsableSpace() < 64L * 1024 * 1024 || Thread.currentThread().isInterrupted()) throw new IOException();
-                        ou.write(b,0,(int)r);
+                        output.write(b,0,(int)r);
                         // Reports at most once per 64 KiB. The call after the loop always reports
                         // the final count.
                         if (done - last >= 65536) { progress.bytes(done, total); last = done; }
@@ -136,16 +136,16 @@ final class AppUpdates {
         StringBuilder s = new StringBuilder(); for (byte x : d.digest()) s.append(String.format(Locale.ROOT, "%02x", x & 255)); return s.toString();
     }
 
-    static void verify(MainActivity act, File f, JSONObject a) throws Exception {
+    static void verify(MainActivity act, File f, JSONObject release) throws Exception {
         // sha256() emits lowercase hex, so the expected value is lowercased before the
         // constant-time comparison.
-        if (!MessageDigest.isEqual(sha256(f).getBytes(StandardCharsets.US_ASCII), a.getString("sha256").toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII))) throw new IOException();
+        if (!MessageDigest.isEqual(sha256(f).getBytes(StandardCharsets.US_ASCII), release.getString("sha256").toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII))) throw new IOException();
         PackageManager pm = act.getPackageManager();
         // Signatures are checked even for a cached file whose hash already matched, so a reused
         // download must still pass the version and signer rules.
         PackageInfo installed = pm.getPackageInfo(act.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
         PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(), android.content.pm.PackageManager.GET_SIGNATURES);
-        if (archive == null || !compatible(installed, archive, a.optLong("versionCode"))) throw new IOException();
+        if (archive == null || !compatible(installed, archive, release.optLong("versionCode"))) throw new IOException();
     }
 
     static boolean compatible(PackageInfo installed, PackageInfo archive, long expectedVersion) {

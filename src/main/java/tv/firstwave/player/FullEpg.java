@@ -111,7 +111,7 @@ final class FullEpg {
     List<GuideProgram> read(String channel) { List<GuideProgram> out = new ArrayList<>();
         if (channel.isEmpty() || closed || !XtreamOptions.enabled(activity, "TV")) return out;
         // With the default of 7 days this goes back 604,800,000 ms.
-        long oldest = System.currentTimeMillis() - ((long)activity.prefs.getInt("epgPastDays",7) * 86_400_000L);
+        long oldest = System.currentTimeMillis() - (activity.prefs.getInt("epgPastDays",7) * 86_400_000L);
         try (Cursor c = db.rawQuery("SELECT start,stop,title,description FROM programs WHERE account=? AND channel=? AND stop>? ORDER BY start LIMIT 2000",
                 new String[]{account(), channel, String.valueOf(oldest)})) { while (c.moveToNext()) out.add(new GuideProgram(c.getLong(0), c.getLong(1), c.getString(2),
                 activity.prefs.getBoolean("epgDescriptions", true) ? c.getString(3) : "")); }
@@ -153,11 +153,10 @@ final class FullEpg {
         // results be discarded.
         int expected = revision;
         final String userAgent = activity.userAgent(); final int pastDays=activity.prefs.getInt("epgPastDays",7); final boolean descriptions=activity.prefs.getBoolean("epgDescriptions", true);
-        final boolean preparedGuide=prepared;
         worker.execute(() -> {
             try {
                 // Prefer the library-prepared guide; fall back to a direct download if it isn't ready in time.
-                if (preparedGuide && !force) {
+                if (prepared && !force) {
                     try {
                         // Polls every 2 s for up to 30 s while preparation is still running. Any
                         // other exception falls through to the direct download.
@@ -186,8 +185,8 @@ final class FullEpg {
                         InputStream in = (first == 31 && second == 139) ? new GZIPInputStream(pushback) : pushback;
                         int count; try (InputStream closing = in) { count = importXml(in, account, pastDays, descriptions, expected); }
                         // Count the distinct channels now stored for this account.
-                        try (Cursor c0 = db.rawQuery("SELECT COUNT(DISTINCT channel) FROM programs WHERE account=?",
-                                new String[]{account})) { int channels=c0.moveToFirst()?c0.getInt(0):0;
+                        try (Cursor cursor = db.rawQuery("SELECT COUNT(DISTINCT channel) FROM programs WHERE account=?",
+                                new String[]{account})) { int channels=cursor.moveToFirst()?cursor.getInt(0):0;
                         // The channel count covers every stored row for the account, including
                         // rows kept from earlier imports.
                         completed(expected, account, "Updated · " + channels + " channels · " + count + " listings", "local"); }

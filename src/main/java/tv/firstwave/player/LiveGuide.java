@@ -73,7 +73,7 @@ final class LiveGuide extends FrameLayout {
     LivePlayerOverlay chrome; CatchupTv catchup; 
     Multiview multiview; ExoPlayer preview;
     final Map<String, Long> epgFetched = new HashMap<>(); long lastEpgCheck = 0;
-    boolean triedTransportStream = false;
+    boolean usingTransportStream = false;
     boolean alternateFormatTried = false;
     boolean hasVideoPicture = false;
     boolean awaitingVideoFrame = false;
@@ -396,12 +396,11 @@ final class LiveGuide extends FrameLayout {
             // Throwing here sends the worker to the catch with ok still false. The result is then
             // treated as a failed load.
             try { if (disposed || !XtreamOptions.enabled(activity, "TV") || !providerAccount.equals(activity.fullEpg.account())) throw new java.io.IOException("Guide selection changed");
-                List<GuideProgram> fullXmltv = activity.prefs.getBoolean("xmltvEnabled", true) ? activity.fullEpg.read(stream.optString("epg_channel_id")) : Collections.emptyList();
+                List<GuideProgram> xmltv = activity.prefs.getBoolean("xmltvEnabled", true) ? activity.fullEpg.read(stream.optString("epg_channel_id")) : Collections.emptyList();
                 // Listings must cover the later of the current time and the requested window
                 // start. A window scrolled into the future is checked at its own start, not at the
                 // present.
                 long requestedGuideTime = Math.max(System.currentTimeMillis(), requestedWindow);
-                List<GuideProgram> xmltv = fullXmltv;
                 // The prepared guide is consulted only when XMLTV does not cover that time and the
                 // channel has a guide id (an empty one asks for every channel). An empty prepared
                 // result keeps the XMLTV list.
@@ -508,9 +507,9 @@ final class LiveGuide extends FrameLayout {
         // The player and its listeners are created once and reused for later channels.
         if (preview == null) { preview = LivePlayerFactory.create(activity); video.setPlayer(preview); listenToPlayback(preview); }
         liveUi.close(); recovery.reset(); formatFallback.reset(); alternateFormatTried = false; lastError = ""; tuned = id(channel); tunedItem = channel; tunedDirectUrl = channel.optString("direct_url"); tunedName = channel.optString("name"); ready = false;
-        triedTransportStream = XtreamOptions.preferTransportStream(activity);
+        usingTransportStream = XtreamOptions.preferTransportStream(activity);
         message = "Connecting\u2026";
-        if (!activity.demo) { String directUrl = activity.host + "/live/" + activity.enc(activity.username) + "/" + activity.enc(activity.password) + "/" + activity.enc(tuned) + ".m3u8"; } openStream(triedTransportStream ? "ts" : "m3u8");
+        openStream(usingTransportStream ? "ts" : "m3u8");
         armAutoFullscreen();
         refresh();
     }
@@ -569,7 +568,7 @@ final class LiveGuide extends FrameLayout {
         if (player == null) { recovery.cancel(); return; }
         // A stalled HLS start switches once to the transport stream format. That counts as the one
         // alternate-format attempt for this tune.
-        if (formatFallback.observe(player, canFallbackFormat() && recoveryActive(player, streamId), SystemClock.elapsedRealtime())) { triedTransportStream = true; alternateFormatTried = true; recovery.cancel(); formatFallback.reset(); reconnectPlayback(player, streamId); return; }
+        if (formatFallback.observe(player, canFallbackFormat() && recoveryActive(player, streamId), SystemClock.elapsedRealtime())) { usingTransportStream = true; alternateFormatTried = true; recovery.cancel(); formatFallback.reset(); reconnectPlayback(player, streamId); return; }
         // A player error that arrives through onEvents, while playback is wanted and no retry is
         // pending, goes through the normal error path.
         if (player.getPlayerError() != null && player.getPlayWhenReady() && recoveryActive(player, streamId) && recovery.pending == null) { playbackError(player.getPlayerError()); return; }
@@ -581,7 +580,7 @@ final class LiveGuide extends FrameLayout {
     void reconnectPlayback(ExoPlayer player, String streamId) {
         // Reconnecting is skipped for a paused player or one no longer in use. The flag stops the
         // player before the new source is prepared.
-        if (!recoveryActive(player, streamId) || !player.getPlayWhenReady()) return; message = "Reconnecting\u2026"; openStream(triedTransportStream ? "ts" : "m3u8", true); refresh();
+        if (!recoveryActive(player, streamId) || !player.getPlayWhenReady()) return; message = "Reconnecting\u2026"; openStream(usingTransportStream ? "ts" : "m3u8", true); refresh();
     }
 
     void playbackError(PlaybackException error) {
@@ -591,7 +590,7 @@ final class LiveGuide extends FrameLayout {
         if (failedPlayback != null && recoveryActive(failedPlayback, failedStream) && failedPlayback.getPlayWhenReady()) {
             // On a malformed container or manifest, or an HTTP 404, the other format is tried once
             // per tune before any reconnect scheduling.
-            if (canFallbackUnavailableFormat() && canTryTransportStream(error)) { recovery.cancel(); alternateFormatTried = true; boolean previous = triedTransportStream; triedTransportStream = !triedTransportStream; message = "Trying alternate stream format\u2026"; openStream(previous ? "m3u8" : "ts"); }
+            if (canFallbackUnavailableFormat() && canTryTransportStream(error)) { recovery.cancel(); alternateFormatTried = true; boolean previous = usingTransportStream; usingTransportStream = !usingTransportStream; message = "Trying alternate stream format\u2026"; openStream(previous ? "m3u8" : "ts"); }
             else if (!activity.demo && recovery.schedule(error, () -> reconnectPlayback(failedPlayback, failedStream))) { loadingVideo.setLoading(true); message = "Connection interrupted \u00b7 Reconnecting\u2026"; }
             else playbackFailed(error);
             refresh(); return;
@@ -612,7 +611,7 @@ final class LiveGuide extends FrameLayout {
 
     boolean canFallbackUnavailableFormat() { return !activity.demo && !activity.isM3u() && tunedDirectUrl.isEmpty() && !alternateFormatTried; }
 
-    boolean canFallbackFormat() { return canFallbackUnavailableFormat() && !triedTransportStream; }
+    boolean canFallbackFormat() { return canFallbackUnavailableFormat() && !usingTransportStream; }
 
     static boolean canTryTransportStream(PlaybackException error) {
         if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED || error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED) return true;
@@ -715,7 +714,7 @@ final class LiveGuide extends FrameLayout {
         if (direction < 0 && (focusTime <= currentTime || (selected != null && selected.start <= currentTime))) { returnToCategories(); return; }
         // Focus jumps to just past the selected program's end, or just before its start. It never
         // goes earlier than now. With no program it moves in 30-minute steps.
-        long nextTime = Math.max(currentTime, selected == null ? focusTime + direction * 1800000L : direction > 0 ? selected.end + 1 : selected.start - 1); focusTime = nextTime; long oldWindowStart = windowStart;
+        focusTime = Math.max(currentTime, selected == null ? focusTime + direction * 1800000L : direction > 0 ? selected.end + 1 : selected.start - 1); long oldWindowStart = windowStart;
         if (focusTime < windowStart) windowStart = Math.max(currentSlot, focusTime / 1800000L * 1800000L);
         // Moving past the 2-hour window puts the focused slot in the last half-hour column. For
         // example, focus at 13:10 gives slot 13:00 and a window of 11:30–13:30.

@@ -172,8 +172,8 @@ public class MobileActivity extends MainActivity {
     }
 
     /** Returns how many columns fit the given width; single-column layouts always get one. */
-    static int columnCount(int width, boolean layoutMode) {
-        if (layoutMode) return 1;
+    static int columnCount(int width, boolean singleColumn) {
+        if (singleColumn) return 1;
         return Math.max(2, Math.min(5, (width - (width >= 600 ? 144 : 0)) / 160));
     }
 
@@ -1227,15 +1227,14 @@ public class MobileActivity extends MainActivity {
                     LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
                     dividerParams.topMargin = dp(14); dividerParams.bottomMargin = dp(10);
                     frame.addView(divider, dividerParams);
-                    String childId = item.optString("stream_id");
-                    GuideRow itemGuide = mobileGuide.get(childId);
-                    TextView catchUp = label(demo ? "Your channel, ready to watch"
+                    GuideRow itemGuide = mobileGuide.get(item.optString("stream_id"));
+                    TextView program = label(demo ? "Your channel, ready to watch"
                             : itemGuide != null ? itemGuide.now + "\nNext: " + itemGuide.next
                             : isM3u() ? "Tap to watch" : "Loading programme information…",
                             13, 0xFFB8CDC0, false);
-                    catchUp.setMaxLines(2);
-                    catchUp.setMinHeight(dp(40));
-                    frame.addView(catchUp);
+                    program.setMaxLines(2);
+                    program.setMinHeight(dp(40));
+                    frame.addView(program);
                     loadMobileGuide(item);
                 } else {
                     TextView gesture = label("Tap to play   •   Hold to save", 11,

@@ -74,8 +74,8 @@ final class MyListScreen extends LibraryShell {
         entries.clear();
         if (tab == 0) entries.addAll(SavedPrograms.read(a));
         else if (tab == 1) entries.addAll(ProgramReminders.list(a));
-        else { String kind = tab == 2 ? "vod" : "series", query = account + ":" + kind + ":";
-            for (String key : a.favorites) if (key.startsWith(query)) try {
+        else { String kind = tab == 2 ? "vod" : "series", prefix = account + ":" + kind + ":";
+            for (String key : a.favorites) if (key.startsWith(prefix)) try {
                     JSONObject value = new JSONObject(personal.getString("favorite_item:" + key, "{}"));
                     if (a.allowed(kind, value) && !value.optString("name").isEmpty()) entries.add(value);
                 } catch (Exception ignored) {} entries.sort(Comparator.comparing(v -> v.optString("name").toLowerCase(Locale.ROOT))); }

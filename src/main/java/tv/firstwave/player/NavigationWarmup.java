@@ -210,10 +210,10 @@ final class NavigationWarmup {
                 String category = browse.optString("category", "");
                 // The offset is the start of the 140-item page holding the position: for example,
                 // 300 / 140 * 140 = 280.
-                int visible = Math.max(0, browse.optInt("position", 0));
+                int position = Math.max(0, browse.optInt("position", 0));
 
                 // Page of 140 that holds the saved browse position.
-                pageQuery.put("offset", visible / 140 * 140).put("limit", 140)
+                pageQuery.put("offset", position / 140 * 140).put("limit", 140)
                     .put("sort", Math.max(0, Math.min(4, activity.prefs.getInt(
                         shows ? "showsSort" : "moviesSort", shows ? 0 : 2))))
                     .put("query", "");

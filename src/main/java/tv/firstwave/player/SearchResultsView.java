@@ -70,12 +70,12 @@ final class SearchResultsView extends View {
         // This array fixes the group order. Results whose section is not listed here never get a
         // group.
         String[] order = {"Movies", "Shows", "Programs", "TV"};
-        for (String s2 : order) {
+        for (String section : order) {
             List<Integer> ids = new ArrayList<>();
             // Rows hold indices into search.results, not positions within the group.
-            for (int i = 0; i < search.results.size(); i++) if (search.resultSections.get(i).equals(s2)) ids.add(i);
+            for (int i = 0; i < search.results.size(); i++) if (search.resultSections.get(i).equals(section)) ids.add(i);
             if (!ids.isEmpty()) {
-                groups.add(s2);
+                groups.add(section);
                 rows.add(ids);
             }
         }
@@ -187,10 +187,10 @@ final class SearchResultsView extends View {
             }
         } else {
             if (horizontal != 0) {
-                String key2 = groups.get(group);
+                String name = groups.get(group);
                 // Each group remembers its own position, clamped to 0..size-1.
-                positions.put(key2, Math.max(0, Math.min(rows.get(group).size() - 1,
-                    positions.getOrDefault(key2, 0) + horizontal)));
+                positions.put(name, Math.max(0, Math.min(rows.get(group).size() - 1,
+                    positions.getOrDefault(name, 0) + horizontal)));
             }
             if (vertical != 0) moveGroup(vertical);
         }
@@ -210,11 +210,10 @@ final class SearchResultsView extends View {
 
     void describeSelection() {
         int selected = selected();
-        String value = selected < 0 ? "Search results"
+        setContentDescription(selected < 0 ? "Search results"
             : search.resultSections.get(selected) + ": " + (search.programs.size() > selected
                 && search.programs.get(selected) != null ? search.programs.get(selected).optString("title")
-                : search.results.get(selected).optString("name")) + ". Press OK to open.";
-        setContentDescription(value);
+                : search.results.get(selected).optString("name")) + ". Press OK to open.");
     }
 
     void box(Canvas c, float x, float y, float w, float h, int color, float r) {
@@ -277,8 +276,8 @@ final class SearchResultsView extends View {
         c.drawColor(BG);
         if (groups.isEmpty()) {
             if (search.input.getText().toString().trim().isEmpty()) {
-                List<String> h = search.history();
-                if (h.isEmpty()) {
+                List<String> history = search.history();
+                if (history.isEmpty()) {
                     box(c, 36, 50, 1208, 232, PANEL, 18);
                     label(c, "Your next watch starts here", 64, 110, 31, WHITE, 1100, true);
                     label(c, "Enter a movie, show, channel or program title.", 64, 155, 23, MUTED, 1100, false);
@@ -289,11 +288,11 @@ final class SearchResultsView extends View {
                     // Shows at most 7 entries and keeps the selected one within the first 6. For
                     // example, index 8 shows entries 3..9. The touch handler repeats this window.
                     int start = Math.max(0, historyIndex - 5);
-                    for (int i = start; i < Math.min(h.size(), start + 7); i++) {
+                    for (int i = start; i < Math.min(history.size(), start + 7); i++) {
                         float y = 72 + (i - start) * 61;
                         boolean current = hasFocus() && i == historyIndex;
                         box(c, 32, y, 1188, 52, current ? 0xfff0e175 : PANEL, 10);
-                        label(c, h.get(i), 55, y + 35, 23, current ? BG : WHITE, 1110, false);
+                        label(c, history.get(i), 55, y + 35, 23, current ? BG : WHITE, 1110, false);
                     }
                 }
             } else {

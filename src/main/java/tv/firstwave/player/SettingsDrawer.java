@@ -128,7 +128,7 @@ final class SettingsDrawer extends Dialog {
         if (text.startsWith("Back to ")) return;
         // The current page is captured now. The field changes when another page is built, and the
         // listeners must record focus under the page this row belongs to.
-        String memoryPage = page, rowLabel = rowKey(text);
+        String memoryPage = page, key = rowKey(text);
         Button b = new Button(a); b.setFocusable(true); b.setFocusableInTouchMode(true);
         b.setStateListAnimator(null); b.setElevation(0); b.setAllCaps(false); b.setGravity(Gravity.CENTER_VERTICAL);
         b.setMinHeight(0); b.setMinimumHeight(0); b.setMaxLines(3); b.setEllipsize(TextUtils.TruncateAt.END);
@@ -146,7 +146,7 @@ final class SettingsDrawer extends Dialog {
         p.bottomMargin = scale(6); b.setLayoutParams(p); b.setMinimumHeight(scale(58));
         // The icon is chosen by the same key used for focus memory. SettingsIcon matches these
         // exact strings.
-        String key = rowLabel, page = memoryPage; SettingsIcon icon = new SettingsIcon(key);
+        SettingsIcon icon = new SettingsIcon(key);
         icon.setBounds(0, 0, scale(20), scale(20)); b.setCompoundDrawables(icon, null, null, null);
         b.setCompoundDrawablePadding(scale(12)); rowKeys.put(b, key);
         b.setOnFocusChangeListener((v, has) -> {
@@ -154,11 +154,11 @@ final class SettingsDrawer extends Dialog {
             icon.color = has ? INK : MUTED; icon.invalidateSelf();
             // Focus that arrives during restoration is not stored, so the stored row only changes
             // when the user moves.
-            if (has && !restoringFocus) focusedRows.put(page, key);
+            if (has && !restoringFocus) focusedRows.put(memoryPage, key);
         });
         // A click also records the row, so rebuilding the page after the action returns focus to
         // it.
-        b.setOnClickListener(v -> { b.requestFocus(); focusedRows.put(page, key); r.run(); });
+        b.setOnClickListener(v -> { b.requestFocus(); focusedRows.put(memoryPage, key); r.run(); });
         body.addView(b);
     }
 

@@ -147,14 +147,14 @@ final class VodLibrary extends View {
     void placeholder(Canvas c, String seed, float x, float y, float w, float h) {
         // The remainder of hashCode by 360 lies in -359..359, so abs gives a hue in 0..359. The
         // same name always gets the same colour.
-        int h1 = Math.abs(seed.hashCode() % 360);
-        LinearGradient g = placeholderGradients.get(h1);
+        int hue = Math.abs(seed.hashCode() % 360);
+        LinearGradient g = placeholderGradients.get(hue);
         if (g == null) {
-            placeholderHsv[0] = h1;
+            placeholderHsv[0] = hue;
             // One gradient is built per hue over the unit square and reused. BG is baked into it,
             // which is why applyAppearance clears the cache.
             g = new LinearGradient(0, 0, 1, 1, Color.HSVToColor(placeholderHsv), BG, Shader.TileMode.CLAMP);
-            placeholderGradients.put(h1, g);
+            placeholderGradients.put(hue, g);
         }
         // Scaling then translating maps the unit gradient onto the card, so (0,0)-(1,1) becomes
         // (x,y)-(x+w,y+h).
@@ -218,8 +218,8 @@ final class VodLibrary extends View {
         // Order 2 keeps the catalogue order; other orders come from the retained sorted copy.
         List<JSONObject> order = sort == 2 ? null : activity.retainedVodOrder.ordered(activity.items, sort);
         int total = order == null ? activity.items.length() : order.size();
-        for (int all = 0; all < total; all++) {
-            JSONObject o = order == null ? activity.items.optJSONObject(all) : order.get(all);
+        for (int i = 0; i < total; i++) {
+            JSONObject o = order == null ? activity.items.optJSONObject(i) : order.get(i);
             if (o == null || !activity.allowed(series ? "series" : "vod", o)) continue;
             if (cat.equals("@favorites") && !activity.favorites.contains(activity.key(o))) continue;
             if (cat.equals("@resume") && resume(o) <= 0) continue;
@@ -344,14 +344,14 @@ final class VodLibrary extends View {
             // A server-reported anchor position wins over the requested one. The index is clamped
             // into the loaded entries. For example, requested 300 with offset 280 and 15 entries
             // gives index 14. With no entries the index is 0.
-            int anchors = page.optInt("anchorIndex", -1);
-            int visible = anchors >= 0 ? anchors : requested;
+            int anchor = page.optInt("anchorIndex", -1);
+            int visible = anchor >= 0 ? anchor : requested;
             index = Math.max(0, Math.min(visible - pageOffset, entries.size() - 1));
             first = index / columns() * columns();
             // The pending open target is used up only when the server located it. The view then
             // jumps into details (openMode 1) or the episode picker (2) and clears the activity's
             // pending id, so it is not reopened.
-            if (!openTarget.isEmpty() && anchors >= 0) {
+            if (!openTarget.isEmpty() && anchor >= 0) {
                 mode = openMode;
                 zone = 2;
                 if (series) {
@@ -1282,7 +1282,7 @@ final class VodLibrary extends View {
         float width = Math.max(30f, (1252 - leftEdge - (columns() - 1) * 14) / columns());
         float imageHeight = Math.min(246, width * 1.5f);
         for (int i = first; i < Math.min(first + columns(), entries.size()); i++) {
-            JSONObject movie = entries.get(i);
+            JSONObject entry = entries.get(i);
             float x = leftEdge + (i - first) * (width + 14);
             float imageBottom = 410 + imageHeight;
             boolean focused = zone == 2 && i == index;
@@ -1295,35 +1295,35 @@ final class VodLibrary extends View {
             // The shared path avoids one allocation per visible poster.
             posterClip.addRoundRect(cardBounds, 7, 7, Path.Direction.CW);
             canvas.clipPath(posterClip);
-            Bitmap artwork = art.get(poster(movie));
+            Bitmap artwork = art.get(poster(entry));
             if (artwork != null) {
                 artworkBounds.set(x, 410, x + width, imageBottom);
                 bitmap(canvas, artwork, artworkBounds);
             } else {
-                placeholder(canvas, movie.optString("name"), x, 410, width, imageBottom - 410);
-                paragraph(canvas, movie.optString("name"), x + 10, 470, Math.max(10, width - 20), 4);
+                placeholder(canvas, entry.optString("name"), x, 410, width, imageBottom - 410);
+                paragraph(canvas, entry.optString("name"), x + 10, 470, Math.max(10, width - 20), 4);
             }
             rect(canvas, x, imageBottom, width, 32, focused ? WHITE : PANEL, 0);
-            label(canvas, movie.optString("name"), x + 8, imageBottom + 23, 16, focused ? BG : WHITE, width - 16, false);
-            double rating = movie.optDouble("rating", 0);
+            label(canvas, entry.optString("name"), x + 8, imageBottom + 23, 16, focused ? BG : WHITE, width - 16, false);
+            double rating = entry.optDouble("rating", 0);
             // rating_5based is doubled onto the 10-point scale, so 4.2 becomes 8.4. Values outside
             // 0..10 show no badge.
-            if (rating <= 0) rating = movie.optDouble("rating_5based", 0) * 2;
+            if (rating <= 0) rating = entry.optDouble("rating_5based", 0) * 2;
             if (rating > 0 && rating <= 10) {
                 rect(canvas, x + 7, imageBottom - 33, 40, 25, ACCENT, 4);
                 label(canvas, String.format(Locale.ROOT, "%.1f", rating), x + 13, imageBottom - 15, 15, BG, 32, true);
             }
-            if (activity.favorites.contains(activity.key(movie))) {
+            if (activity.favorites.contains(activity.key(entry))) {
                 rect(canvas, x + width - 32, 417, 25, 25, 0xcc10171b, 5);
                 label(canvas, "★", x + width - 29, 436, 18, ACCENT, 24, false);
             }
-            long resumePosition = resume(movie);
+            long resumePosition = resume(entry);
             if (resumePosition > 0) {
                 rect(canvas, x + 7, 417, 80, 25, 0xe610171b, 4);
                 label(canvas, "Continue", x + 13, 435, 13, ACCENT, 68, true);
             }
             if (!series && resumePosition > 0) {
-                long duration = activity.prefs.getLong("duration:" + activity.key(movie), 0);
+                long duration = activity.prefs.getLong("duration:" + activity.key(entry), 0);
                 // Progress is capped at 1 and stays 0 without a stored duration.
                 float progress = duration > 0 ? Math.min(1f, resumePosition / (float) duration) : 0f;
                 rect(canvas, x, imageBottom - 3, width, 3, 0xff48534f, 0);
@@ -1459,12 +1459,12 @@ final class VodLibrary extends View {
             // episodes, index 6 shows 3..7 and index 9 shows 5..9.
             int visibleStart = activeSeason ? Math.min(Math.max(0, episodeIndex - 3), Math.max(0, list.size() - 5)) : 0;
             for (int episode = visibleStart; episode < Math.min(visibleStart + 5, list.size()); episode++) {
-                JSONObject details = list.get(episode);
+                JSONObject entry = list.get(episode);
                 // Each card is 229.6 wide plus a 14-unit gap, which gives the 243.6 step.
                 float x = 38 + (episode - visibleStart) * 243.6f, imageTop = y + 16;
                 boolean episodeFocus = mode == 2 && activeSeason && episode == episodeIndex;
                 rect(c, x - 3, imageTop - 3, 235.6f, 170, episodeFocus ? WHITE : PANEL, 8);
-                String artworkUrl = episodeArtwork(details);
+                String artworkUrl = episodeArtwork(entry);
                 Bitmap artwork = art.get(artworkUrl);
                 if (artwork != null) {
                     c.save();
@@ -1475,16 +1475,16 @@ final class VodLibrary extends View {
                     c.restore();
                 } else {
                     rect(c, x, imageTop, 229.6f, 130, PANEL, 5);
-                    label(c, "Episode " + details.optInt("episode_num", episode + 1), x + 14, imageTop + 72, 23, MUTED, 201.6f, true);
+                    label(c, "Episode " + entry.optInt("episode_num", episode + 1), x + 14, imageTop + 72, 23, MUTED, 201.6f, true);
                     art.request(artworkUrl, () -> {
                         if (!disposed) invalidate();
                     });
                 }
                 rect(c, x, imageTop + 130, 229.6f, 34, episodeFocus ? WHITE : PANEL, 0);
-                String title = "E" + details.optInt("episode_num", episode + 1) + " · " + details.optString("title", "Episode");
+                String title = "E" + entry.optInt("episode_num", episode + 1) + " · " + entry.optString("title", "Episode");
                 label(c, title, x + 8, imageTop + 153, 17, episodeFocus ? BG : WHITE, 213.6f, false);
                 try {
-                    String key = activity.key(episodeItem(details));
+                    String key = activity.key(episodeItem(entry));
                     long resume = activity.prefs.getLong("resume:" + key, 0);
                     String status = resume > 0 ? "Continue · " + (resume / 60000) + " min" : activity.prefs.getBoolean("watched:" + key, false) ? "✓ Watched" : "";
                     if (!status.isEmpty()) {
