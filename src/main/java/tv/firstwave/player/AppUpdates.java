@@ -143,8 +143,8 @@ final class AppUpdates {
         PackageManager pm = act.getPackageManager();
         // Signatures are checked even for a cached file whose hash already matched, so a reused
         // download must still pass the version and signer rules.
-        PackageInfo installed = pm.getPackageInfo(act.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
-        PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(), android.content.pm.PackageManager.GET_SIGNATURES);
+        PackageInfo installed = pm.getPackageInfo(act.getPackageName(), PackageManager.GET_SIGNATURES);
+        PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archive == null || !compatible(installed, archive, release.optLong("versionCode"))) throw new IOException();
     }
 

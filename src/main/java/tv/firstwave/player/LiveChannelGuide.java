@@ -132,7 +132,7 @@ final class LiveChannelGuide extends LinearLayout {
         });
         // Confirming the search hides the keyboard and moves focus to the results. Returning true
         // consumes the action.
-        search.setOnEditorActionListener((v,a,e) -> { ((android.view.inputmethod.InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(),0); focusChannels(); return true; });
+        search.setOnEditorActionListener((v,a,e) -> { ((InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(),0); focusChannels(); return true; });
         // The list ids come from styleList, so these links must be set after both lists are
         // styled. The filter call fills the list for the starting group.
         groups.setNextFocusRightId(channels.getId()); channels.setNextFocusLeftId(groups.getId());
@@ -156,7 +156,7 @@ final class LiveChannelGuide extends LinearLayout {
     }
     void close() {
         idle.stop();
-        ((android.view.inputmethod.InputMethodManager)activity.getSystemService(
+        ((InputMethodManager)activity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                         search.getWindowToken(),0);
     }

@@ -493,7 +493,7 @@ final class VodLibrary extends View {
         loadedSeriesKey = key;
         JSONObject episodeMap = episodes == null ? null : episodes.optJSONObject("episodes");
         if (episodeMap != null) {
-            java.util.Iterator<String> keys = episodeMap.keys();
+            Iterator<String> keys = episodeMap.keys();
             while (keys.hasNext()) seasons.add(keys.next());
             // Season keys compare as integers so "10" sorts after "2". If either key fails to
             // parse, they compare as text.
