@@ -213,7 +213,7 @@ final class NavigationWarmup {
                 int position = Math.max(0, browse.optInt("position", 0));
 
                 // Page of 140 that holds the saved browse position.
-                pageQuery.put("offset", position / 140 * 140).put("limit", 140)
+                pageQuery.put("offset", position / VodLibrary.PAGE_SIZE * VodLibrary.PAGE_SIZE).put("limit", VodLibrary.PAGE_SIZE)
                     .put("sort", Math.max(0, Math.min(4, activity.prefs.getInt(
                         shows ? "showsSort" : "moviesSort", shows ? 0 : 2))))
                     .put("query", "");
